@@ -1,0 +1,45 @@
+package kd.fi.er.business.servicehelper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+
+public class CommonServiceHelper {
+    public static long getCurrentUserID() {
+        return Long.parseLong(RequestContext.get().getUserId());
+    }
+
+    /** The company of the user's main department: the department itself or its nearest superior company. */
+    public static Long getCompanyIdByUserId(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return null;
+        }
+        DynamicObject dept = null;
+        for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+            if (dept == null || !row.getBoolean("ispartjob") && dept.getBoolean("ispartjob")) {
+                dept = row;
+            }
+        }
+        if (dept == null || dept.getDynamicObject("dpt") == null) {
+            return null;
+        }
+        long deptId = dept.getLong("dpt.id");
+        if (isCompany(deptId)) {
+            return deptId;
+        }
+        for (Long superior : OrgUnitServiceHelper.getAllSuperiorOrgs("01", deptId)) {
+            if (isCompany(superior)) {
+                return superior;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isCompany(long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        String pattern = org == null ? null : org.getString("orgpattern.patterntype");
+        return "1".equals(pattern) || "2".equals(pattern);
+    }
+}

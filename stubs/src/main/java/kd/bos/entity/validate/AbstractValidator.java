@@ -1,0 +1,61 @@
+// Plain stand-in for the host platform: a validator; its messages are recorded.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ExtendedDataEntity;
+
+public abstract class AbstractValidator {
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private final List<Object[]> messages = new ArrayList<>();
+    private String entityKey;
+    private String operateKey;
+
+    public abstract void validate();
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Error);
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.FatalError);
+    }
+
+    public void addWarningMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Warning);
+    }
+
+    public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
+        messages.add(new Object[] {entity.getBillNo(), message, level});
+    }
+
+    /** Recorded messages: bill number, text, level. */
+    public List<Object[]> getMessages() {
+        return messages;
+    }
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the host platform: message box buttons.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the host platform: a code editor; its text is set by the runner or a test.
+package kd.bos.form.control;
+
+public class CodeEdit extends Control {
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host platform: hyperlink click events.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+}

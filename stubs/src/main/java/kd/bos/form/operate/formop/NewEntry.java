@@ -1,0 +1,7 @@
+// Plain stand-in for the host platform: the new-row operation.
+package kd.bos.form.operate.formop;
+
+import kd.bos.form.operate.FormOperate;
+
+public class NewEntry extends FormOperate {
+}

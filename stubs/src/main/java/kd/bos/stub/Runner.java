@@ -1,0 +1,121 @@
+// Plain stand-in for the host platform: runs a scenario file and prints what happened.
+package kd.bos.stub;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.IOperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
+
+/**
+ * Usage: Runner scenario.json. The scenario holds context, data files, sql per route, servers
+ * (classes with a static start()), then a form to open with steps, or an operation on stored bills.
+ */
+public class Runner {
+    public static void main(String[] args) throws Exception {
+        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        Host.reset();
+        JSONObject ctx = s.getJSONObject("context");
+        if (ctx != null) {
+            RequestContext c = RequestContext.get();
+            if (ctx.containsKey("userId")) {
+                c.setUserId(ctx.getLongValue("userId"));
+            }
+            if (ctx.containsKey("userName")) {
+                c.setUserName(ctx.getString("userName"));
+            }
+            if (ctx.containsKey("orgId")) {
+                c.setOrgId(ctx.getLongValue("orgId"));
+            }
+            if (ctx.containsKey("client")) {
+                c.setClient(ctx.getString("client"));
+            }
+        }
+        for (Object server : list(s, "servers")) {
+            Class.forName(server.toString()).getMethod("start").invoke(null);
+        }
+        for (Object file : list(s, "data")) {
+            Host.seedFile(file.toString());
+        }
+        JSONObject sql = s.getJSONObject("sql");
+        if (sql != null) {
+            for (Map.Entry<String, Object> e : sql.entrySet()) {
+                for (Object stmt : (JSONArray) e.getValue()) {
+                    DB.execute(DBRoute.of(e.getKey()), stmt.toString());
+                }
+            }
+        }
+        List<String> results = new ArrayList<>();
+        View view = null;
+        JSONObject op = s.getJSONObject("operation");
+        if (op != null) {
+            results.add(op.getString("key") + ": " + Host.operate(op.getString("entity"), op.getString("key"),
+                    op.getJSONArray("pks").toArray()));
+        }
+        JSONObject form = s.getJSONObject("form");
+        if (form != null) {
+            FormShowParameter p = form.getBooleanValue("mobile") ? new MobileFormShowParameter() : new kd.bos.bill.BillShowParameter();
+            p.setFormId(form.getString("key"));
+            p.setPkId(form.get("pk"));
+            if (form.getJSONObject("params") != null) {
+                p.getCustomParams().putAll(form.getJSONObject("params"));
+            }
+            view = Host.open(p, null);
+        }
+        for (Object o : list(s, "steps")) {
+            view = step(view, (JSONObject) o, results);
+        }
+        Host.records().forEach(System.out::println);
+        results.forEach(r -> System.out.println("result " + r));
+        if (view != null) {
+            System.out.println("data " + JSON.toJSONString(Store.toJson(view.getModel().getDataEntity()), SerializerFeature.SortField));
+        }
+        Store.changed().forEach((k, v) -> System.out.println("stored " + k + " " + v));
+        System.exit(0);
+    }
+
+    private static View step(View view, JSONObject st, List<String> results) {
+        int row = st.containsKey("row") ? st.getIntValue("row") : -1;
+        if (st.containsKey("setValue")) {
+            view.setValue(st.getString("setValue"), st.get("value"), row);
+        } else if (st.containsKey("click")) {
+            view.click(st.getString("click"));
+        } else if (st.containsKey("itemClick")) {
+            view.itemClick(st.getString("itemClick"));
+        } else if (st.containsKey("operation")) {
+            IOperationResult r = view.invokeOperation(st.getString("operation"));
+            results.add(st.getString("operation") + ": " + (r == null ? "cancelled" : r));
+        } else if (st.containsKey("f7")) {
+            view.f7(st.getString("f7"));
+        } else if (st.containsKey("closed")) {
+            view.closedCallBack(st.getString("closed"), st.get("data"));
+        } else if (st.containsKey("clientCallBack")) {
+            view.clientCallBack(st.getString("clientCallBack"));
+        } else if (st.containsKey("selectRow")) {
+            view.selectRow(st.getString("selectRow"), row);
+        } else if (st.containsKey("child")) {
+            return view.child();
+        } else if (st.containsKey("parent")) {
+            return (View) view.getParentView();
+        }
+        return view;
+    }
+
+    private static JSONArray list(JSONObject s, String key) {
+        JSONArray a = s.getJSONArray(key);
+        return a == null ? new JSONArray() : a;
+    }
+}
