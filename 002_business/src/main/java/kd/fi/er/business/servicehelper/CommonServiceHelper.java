@@ -2,8 +2,11 @@ package kd.fi.er.business.servicehelper;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 public class CommonServiceHelper {
     public static long getCurrentUserID() {
@@ -41,5 +44,18 @@ public class CommonServiceHelper {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
         String pattern = org == null ? null : org.getString("orgpattern.patterntype");
         return "1".equals(pattern) || "2".equals(pattern);
+    }
+
+    /** 费用承担组织显示方式（公司参数 billcostorgshowtype）："1" 表头显示 */
+    public static String getBillCostOrgShowType(IFormView view) {
+        Long companyId = ErCommonUtils.getPk(view.getModel().getValue("company"));
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "billcostorgshowtype");
+        return value == null ? "0" : value.toString();
+    }
+
+    /** 用户的个人设置 */
+    public static DynamicObject[] getTripPersonalSetting(long userId) {
+        return BusinessDataServiceHelper.load("er_personalsetting", "id,user,ismultireimburser,scopeofmultireimburser",
+                new QFilter[] {new QFilter("user", "=", userId)});
     }
 }

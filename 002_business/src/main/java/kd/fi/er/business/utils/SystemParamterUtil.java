@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 
 /** Company parameters of the expense module, read through ErCommonUtils.getEMParameter. */
@@ -45,8 +46,12 @@ public class SystemParamterUtil {
         return isOn(companyId, "showparentbillexpenseitem");
     }
 
-    /** Scope of several reimbursers for the company of the user. */
+    /** Scope of several reimbursers: the user's personal setting, else the parameter of the user's company. */
     public static int getScopeOfMultiReimburserByUserNew(Long userId) {
+        DynamicObject[] settings = userId == null ? null : CommonServiceHelper.getTripPersonalSetting(userId);
+        if (settings != null && settings.length > 0 && StringUtils.isNotBlank(settings[0].getString("scopeofmultireimburser"))) {
+            return Integer.parseInt(settings[0].getString("scopeofmultireimburser"));
+        }
         Object companyId = CommonServiceHelper.getCompanyIdByUserId(userId);
         return getScopeOfMultiReimburserNew(ErCommonUtils.getPk(companyId));
     }
