@@ -198,6 +198,10 @@ public class Model implements IBillModel {
             return i;
         }
         DynamicProperty p = type.findProperty(entry);
+        if (p != null && !(p instanceof EntryProp)) {
+            List<String> path = owner(type, entry);
+            return path.isEmpty() ? -1 : getEntryCurrentRowIndex(path.get(path.size() - 1));
+        }
         return p == null ? -1 : getEntryRowCountSafe(entry) > 0 ? 0 : -1;
     }
 
