@@ -54,7 +54,7 @@ public class TripReimQuotaValidate {
 		batchIds.add(bill.getPkValue());
 		QFilter filter = new QFilter("billstatus", "in", Arrays.asList("B", "C"));
 		filter.and(new QFilter("id", "not in", batchIds));
-		for (DynamicObject other : BusinessDataServiceHelper.load(TRIP_BILL, "id", new QFilter[] { filter })) {
+		for (DynamicObject other : BusinessDataServiceHelper.load(TRIP_BILL, "id,billstatus,tripentry.entryentity.travelexpenseitem,tripentry.entryentity.trip2travelers,tripentry.entryentity.travelquotactldept,tripentry.entryentity.travelhappendate,tripentry.entryentity.orientryamount", new QFilter[] { filter })) {
 			sum(other, quotas, empCtl, deptCtl, used);
 		}
 		for (ExtendedDataEntity e : allEntities) {
