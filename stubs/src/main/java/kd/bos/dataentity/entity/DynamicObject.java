@@ -84,6 +84,8 @@ public class DynamicObject {
                     values.put(name, v);
                 }
                 return v;
+            case "boolean":
+                return toBoolean(values.get(name));
             default:
                 return values.get(name);
         }
