@@ -1,0 +1,67 @@
+package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
+
+import java.util.Comparator;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.er.business.invoicecloud.util.InvoiceProcessUtil;
+import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
+import kd.fi.er.common.model.invoice.InvoiceVO;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 每组发票写入一行费用明细（指定行或新增行），并记录发票与费用明细的关联
+ */
+public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
+    /** 费用明细来源：发票云 */
+    public static final String ITEM_FROM_INVOICE_CLOUD = "1";
+    private final InvoiceContext ctx;
+    private final IDataModel model;
+    private final boolean isOrgOffset;
+
+    public CreateExpenseItemEntryServiceImpl(InvoiceContext invoiceContext, IDataModel model, boolean isOrgOffset) {
+        this.ctx = invoiceContext;
+        this.model = model;
+        this.isOrgOffset = isOrgOffset;
+    }
+
+    @Override
+    public void process() {
+        for (InvoiceContext.Group group : ctx.groups) {
+            DynamicObjectCollection rows = model.getEntryEntity("expenseentryentity");
+            int row = group.rowId == null ? -1 : rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).indexOf(group.rowId);
+            if (row < 0) {
+                row = model.createNewEntryRow("expenseentryentity");
+            }
+            DynamicObject expense = model.getEntryEntity("expenseentryentity").get(row);
+            Long expenseId = InvoiceProcessUtil.getOrSetRowId(expense);
+            if (group.expenseItemId != null) {
+                model.setValue("expenseitem", group.expenseItemId, row);
+            }
+            model.setValue("expenseamount", expense.getBigDecimal("expenseamount").add(group.amount), row);
+            // 组织不抵扣时不带出税额
+            if (isOrgOffset) {
+                model.setValue("taxamount", expense.getBigDecimal("taxamount").add(group.taxAmount), row);
+            }
+            model.setValue("itemfrom", ITEM_FROM_INVOICE_CLOUD, row);
+            String invoiceNos = group.invoices.stream().map(vo -> vo.invoiceNo).collect(Collectors.joining(","));
+            String oldInvoiceNos = expense.getString("invoiceno_entry");
+            model.setValue("invoiceno_entry", StringUtils.isBlank(oldInvoiceNos) ? invoiceNos : oldInvoiceNos + "," + invoiceNos, row);
+            if (ctx.useExpenseDate) {
+                int expenseRow = row;
+                group.invoices.stream().map(vo -> vo.invoiceDate).filter(Objects::nonNull).min(Comparator.naturalOrder())
+                        .ifPresent(date -> model.setValue("happendate", date, expenseRow));
+            }
+            for (InvoiceVO vo : group.invoices) {
+                int relation = model.createNewEntryRow("invoiceandexpense");
+                model.setValue("invoiceid", ctx.invoiceEntryIds.get(vo.serialNo), relation);
+                model.setValue("expenseid", expenseId, relation);
+            }
+        }
+    }
+}
