@@ -19,7 +19,7 @@ public class InvoiceOffsetUtils {
     public static void refreshSingle(IDataModel model) {
         DynamicObject bill = model.getDataEntity(true);
         Map<Object, BigDecimal> offsets = bill.getDynamicObjectCollection("invoiceentry").stream()
-                .collect(Collectors.toMap(DynamicObject::getPkValue, v -> v.getBigDecimal("offsetamount"), (a, b) -> a));
+                .collect(Collectors.toMap(DynamicObject::getPkValue, v -> v.getBigDecimal("invoiceoffsetamount"), (a, b) -> a));
         DynamicObjectCollection rows = model.getEntryEntity("expenseentryentity");
         for (int i = 0; i < rows.size(); i++) {
             BigDecimal offset = InvoiceUtils.mapInvoiceSet(bill, (Long) rows.get(i).getPkValue()).stream()

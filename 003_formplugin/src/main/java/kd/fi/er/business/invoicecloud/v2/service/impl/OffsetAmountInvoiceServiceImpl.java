@@ -26,7 +26,7 @@ public class OffsetAmountInvoiceServiceImpl implements IInvoiceService {
             vo.offsetAmount = SPECIAL_TYPES.contains(vo.invoiceType) ? vo.totalTaxAmount : BigDecimal.ZERO;
             Map<String, Object> entry = ctx.invoiceEntries.get(vo.serialNo);
             if (entry != null) {
-                entry.put("offsetamount", vo.offsetAmount);
+                entry.put("invoiceoffsetamount", vo.offsetAmount);
             }
         }
     }

@@ -37,7 +37,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl implements IInvoiceService
             entry.put("invoicetype", vo.invoiceType);
             entry.put("invoicedate", vo.invoiceDate);
             entry.put("totalamount", vo.totalAmount);
-            entry.put("taxamount", vo.totalTaxAmount);
+            entry.put("invoicetaxamount", vo.totalTaxAmount);
             entry.put("buyername", vo.buyerName);
             entry.put("buyertaxno", vo.buyerTaxNo);
             entry.put("invoicecurrency", invoiceCurrencyId);
