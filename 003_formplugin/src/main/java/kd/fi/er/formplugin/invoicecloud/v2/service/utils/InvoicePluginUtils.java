@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -88,5 +89,6 @@ public class InvoicePluginUtils {
             }
         }
         cache.put(ATTACHMENTS_CACHE, JSON.toJSONString(attachments));
+        log.info("【发票云】影像列表：" + attachments.stream().map(v -> v.attachId).collect(Collectors.toList()));
     }
 }

@@ -40,7 +40,7 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
             }
             DynamicObject expense = model.getEntryEntity("expenseentryentity").get(row);
             Long expenseId = InvoiceProcessUtil.getOrSetRowId(expense);
-            if (group.expenseItemId != null) {
+            if (group.expenseItemId != null && expense.get("expenseitem") == null) {
                 model.setValue("expenseitem", group.expenseItemId, row);
             }
             model.setValue("expenseamount", expense.getBigDecimal("expenseamount").add(group.amount), row);
