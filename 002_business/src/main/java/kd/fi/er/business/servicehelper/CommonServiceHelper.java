@@ -1,10 +1,14 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
@@ -57,5 +61,13 @@ public class CommonServiceHelper {
     public static DynamicObject[] getTripPersonalSetting(long userId) {
         return BusinessDataServiceHelper.load("er_personalsetting", "id,user,ismultireimburser,scopeofmultireimburser",
                 new QFilter[] {new QFilter("user", "=", userId)});
+    }
+
+    /** 单据类型可选的费用项目（er_billrelexpitem）；该单据类型未配置时返回null，不限制 */
+    public static List<Long> getRelatedExpenseItemByBillType(String billType) {
+        List<Long> ids = QueryServiceHelper.query("er_billrelexpitem", "expenseitem",
+                new QFilter[] {new QFilter("billtype", "=", billType)}).stream()
+                .map(row -> row.getLong("expenseitem")).collect(Collectors.toList());
+        return ids.isEmpty() ? null : ids;
     }
 }

@@ -1,9 +1,12 @@
 package kd.fi.er.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -11,6 +14,46 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 public class CoreBaseBillServiceHelper {
+    // --- new bill defaults (issue 5) ---
+    /** 新单据的默认表头：申请人、其主职部门、部门所属公司及本位币 */
+    public static Map<String, Object> createNewData(Long userId) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("applier", userId);
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        Long deptId = null;
+        for (DynamicObject row : user == null ? new DynamicObjectCollection() : user.getDynamicObjectCollection("entryentity")) {
+            if (deptId == null || !row.getBoolean("ispartjob")) {
+                deptId = ErCommonUtils.getPk(row.get("dpt"));
+            }
+        }
+        Long companyId = initCompanyByDept(deptId);
+        data.put("org", deptId);
+        data.put("costdept", deptId);
+        data.put("company", companyId);
+        data.put("costcompany", companyId);
+        data.put("currency", BaseCurrencyServiceHelper.getBaseCurrencyId(companyId, companyId));
+        return data;
+    }
+
+    /** 按键值写表头，单据没有的字段跳过 */
+    public static void initObjByMap(IDataModel model, Map<String, Object> data) {
+        data.forEach((key, value) -> {
+            if (model.getProperty(key) != null) {
+                model.setValue(key, value);
+            }
+        });
+    }
+
+    /** 行程下无费用明细时新增一行，币别取行程币别 */
+    public static void addDefaultTripExpenseEntry(IDataModel model, int tripRowIndex) {
+        model.setEntryCurrentRowIndex("tripentry", tripRowIndex);
+        if (model.getEntryRowCount("entryentity") == 0) {
+            int row = model.createNewEntryRow("entryentity");
+            model.setValue("entrycurrency", model.getValue("tripcurrency", tripRowIndex), row);
+        }
+    }
+    // --- end new bill defaults ---
+
 
     /** 按收款人账户填充收款信息行；报价方式取账户币别到单据本位币的汇率 */
     public static void fillAccountEntry(IDataModel model, int rowIndex, DynamicObject account) {

@@ -29,4 +29,17 @@ public class InvoiceUtils {
         return new QueryInvoiceDetailParam((Long) costCompany.getPkValue(), serialNos);
     }
     // --- end invoice import ---
+
+    // --- rows removed on base currency change (issue 5) ---
+    /**
+     * 记录即将删除的分录行
+     */
+    public static void outLog(kd.bos.entity.datamodel.IDataModel model, String entryKey, int[] rowIndexes) {
+        StringBuilder rows = new StringBuilder();
+        for (int i : rowIndexes) {
+            DynamicObject row = model.getEntryRowEntity(entryKey, i);
+            rows.append(i).append(':').append(row == null ? null : row.getPkValue()).append(' ');
+        }
+        kd.bos.logging.LogFactory.getLog(InvoiceUtils.class).info("删除分录" + entryKey + "的行: " + rows);
+    }
 }
