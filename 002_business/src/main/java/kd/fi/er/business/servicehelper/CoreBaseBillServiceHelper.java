@@ -35,10 +35,10 @@ public class CoreBaseBillServiceHelper {
         return data;
     }
 
-    /** 按键值写表头，单据没有的字段跳过 */
+    /** 按键值填写表头空字段，单据没有的字段跳过 */
     public static void initObjByMap(IDataModel model, Map<String, Object> data) {
         data.forEach((key, value) -> {
-            if (model.getProperty(key) != null) {
+            if (model.getProperty(key) != null && model.getValue(key) == null) {
                 model.setValue(key, value);
             }
         });
