@@ -78,6 +78,10 @@ public class View implements IBillView {
             declared.forEach((key, cls) -> controls.put(key, newControl(key, cls.toString())));
         }
         for (Object cls : meta.getSpec().getJSONArray("plugins") == null ? new ArrayList<>() : meta.getSpec().getJSONArray("plugins")) {
+            // A plug-in of a module that is not deployed (not on the classpath) is not loaded, as in the host.
+            if (Host.class.getClassLoader().getResource(cls.toString().replace('.', '/') + ".class") == null) {
+                continue;
+            }
             AbstractFormPlugin p = (AbstractFormPlugin) Host.newInstance(cls.toString());
             p.setView(this);
             plugins.add(p);
