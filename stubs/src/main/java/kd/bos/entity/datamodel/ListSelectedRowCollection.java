@@ -1,0 +1,7 @@
+// Plain stand-in for the host platform: the rows chosen in a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+}
