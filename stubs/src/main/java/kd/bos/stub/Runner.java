@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.IOperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
@@ -101,7 +104,7 @@ public class Runner {
         } else if (st.containsKey("f7")) {
             view.f7(st.getString("f7"));
         } else if (st.containsKey("closed")) {
-            view.closedCallBack(st.getString("closed"), st.get("data"));
+            view.closedCallBack(st.getString("closed"), st.containsKey("selectedRows") ? selectedRows(st.getJSONObject("selectedRows")) : st.get("data"));
         } else if (st.containsKey("clientCallBack")) {
             view.clientCallBack(st.getString("clientCallBack"));
         } else if (st.containsKey("selectRow")) {
@@ -112,6 +115,20 @@ public class Runner {
             return (View) view.getParentView();
         }
         return view;
+    }
+
+    /** List selections per entity: {"entity": [[pk], [pk, entryPk], ...]}. */
+    private static Map<String, ListSelectedRowCollection> selectedRows(JSONObject rows) {
+        Map<String, ListSelectedRowCollection> out = new LinkedHashMap<>();
+        rows.forEach((entity, list) -> {
+            ListSelectedRowCollection c = new ListSelectedRowCollection();
+            for (Object r : (JSONArray) list) {
+                JSONArray pks = (JSONArray) r;
+                c.add(new ListSelectedRow(pks.get(0), pks.size() > 1 ? pks.get(1) : null));
+            }
+            out.put(entity, c);
+        });
+        return out;
     }
 
     private static JSONArray list(JSONObject s, String key) {

@@ -3,6 +3,7 @@ package kd.fi.er.business.servicehelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class CommonServiceHelper {
@@ -41,5 +42,10 @@ public class CommonServiceHelper {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
         String pattern = org == null ? null : org.getString("orgpattern.patterntype");
         return "1".equals(pattern) || "2".equals(pattern);
+    }
+
+    /** The entity number behind a form id (a shared-service page is bound to the bill entity it shows). */
+    public static String getEntityfromSSC(String entityId) {
+        return MetadataServiceHelper.getDataEntityType(entityId).getName();
     }
 }
