@@ -5,13 +5,10 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class RedisModelCache {
-    private final String pageId;
-
     public RedisModelCache(IRefrencedataProvider provider, BillEntityType type, String pageId) {
-        this.pageId = pageId;
     }
 
     public void release() {
-        // nothing cached for pageId
+        // nothing is cached per page
     }
 }
