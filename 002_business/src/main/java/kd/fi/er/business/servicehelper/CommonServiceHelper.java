@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
@@ -57,5 +58,10 @@ public class CommonServiceHelper {
     public static DynamicObject[] getTripPersonalSetting(long userId) {
         return BusinessDataServiceHelper.load("er_personalsetting", "id,user,ismultireimburser,scopeofmultireimburser",
                 new QFilter[] {new QFilter("user", "=", userId)});
+    }
+
+    /** The entity number behind a form id (a shared-service page is bound to the bill entity it shows). */
+    public static String getEntityfromSSC(String entityId) {
+        return MetadataServiceHelper.getDataEntityType(entityId).getName();
     }
 }
