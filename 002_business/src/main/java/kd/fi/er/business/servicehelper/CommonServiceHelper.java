@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -69,5 +70,10 @@ public class CommonServiceHelper {
                 new QFilter[] {new QFilter("billtype", "=", billType)}).stream()
                 .map(row -> row.getLong("expenseitem")).collect(Collectors.toList());
         return ids.isEmpty() ? null : ids;
+    }
+
+    /** The entity number behind a form id (a shared-service page is bound to the bill entity it shows). */
+    public static String getEntityfromSSC(String entityId) {
+        return MetadataServiceHelper.getDataEntityType(entityId).getName();
     }
 }
