@@ -1,0 +1,24 @@
+package kd.fi.er.business.trip.service.iservice;
+
+import java.util.Map;
+
+public interface ITripService {
+
+    /** 同步人员（userList），返回结果码，"200" 为成功。 */
+    String synUserToTrip(Map<String, Object> params);
+
+    /** 同步组织（orgList）。 */
+    void synOrgToTrip(Map<String, Object> params);
+
+    /** 推送出差申请单，返回结果码，"200" 为成功。 */
+    String synReqbillToTrip(Object billId, String syncStatus);
+
+    /** 推送用车申请单。 */
+    void synDilyVehicleToTrip(Long billId, String status);
+
+    /** 推送用餐申请单。 */
+    void synMealApplicationBillToTrip(Long billId, String status);
+
+    /** 拉取结算（月结）账单到 er_checkingbill。 */
+    void synSettlementsFromTrip(Map<String, Object> params);
+}
