@@ -29,6 +29,7 @@ public class SupplierServer {
     private static HttpServer server;
     private static JSONObject state = new JSONObject();
     private static final Map<String, String> TOKENS = new TreeMap<>();
+    private static String note;
 
     public static synchronized String start() {
         if (server == null) {
@@ -74,6 +75,7 @@ public class SupplierServer {
         try {
             JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             synchronized (SupplierServer.class) {
+                note = "";
                 response = answer(supplier, path.length > 1 ? path[1] : "", request);
             }
             response.put(codeKey, 0);
@@ -83,7 +85,7 @@ public class SupplierServer {
             response.put("errmsg", e.getMessage());
         }
         System.out.println("supplier " + supplier + " /" + (path.length > 1 ? path[1] : "") + " -> " + response.get(codeKey)
-                + (response.containsKey("errmsg") ? " " + response.getString("errmsg") : ""));
+                + (response.containsKey("errmsg") ? " " + response.getString("errmsg") : note));
         byte[] bytes = response.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -123,6 +125,7 @@ public class SupplierServer {
                 for (int i = 0; i < items.size(); i++) {
                     map(sup, kind).put(items.getJSONObject(i).getString("number"), items.getJSONObject(i));
                 }
+                note = " stored " + map(sup, kind).keySet();
                 JSONObject result = new JSONObject();
                 result.put("result", "true");
                 result.put("count", items.size());
@@ -133,6 +136,7 @@ public class SupplierServer {
                 req.remove("access_token");
                 req.remove("sign");
                 map(sup, "bills").put(bill.getString("billno"), req);
+                note = " stored " + bill.getString("billno") + " " + req.getString("mapping") + " status " + req.getString("status");
                 resp.put("accepted", bill.get("applier") == null || map(sup, "users").containsKey(bill.getString("applier")));
                 return resp;
             case "budget/push":
@@ -141,6 +145,7 @@ public class SupplierServer {
                 }
                 req.remove("access_token");
                 map(sup, "budgets").put(req.getString("billno"), req);
+                note = " budget of " + req.getString("billno") + " " + req.get("amount");
                 return resp;
             case "bill/confirm":
                 JSONObject data = req.containsKey("data") ? req.getJSONObject("data") : req;
@@ -151,6 +156,7 @@ public class SupplierServer {
                     throw new Fault(400, "账单笔数或金额不一致");
                 }
                 stmt.put("confirmed", true);
+                note = " marked " + stmt.getString("bill_id") + " confirmed";
                 stmt.put("confirmedBy", data.containsKey("corpConfirmName") ? data.getString("corpConfirmName") : req.getString("client_id"));
                 return resp;
             case "statement/list":
@@ -168,10 +174,12 @@ public class SupplierServer {
                         list.add(item);
                     }
                 }
+                note = " " + list.size() + " statements";
                 resp.put("data", new JSONObject().fluentPut("records", list));
                 return resp;
             case "statement/detail":
                 JSONObject s = statement(sup, req.getString("bill_id"));
+                note = " " + s.getString("bill_id");
                 resp.put("data", new JSONObject().fluentPut("bill_id", s.get("bill_id")).fluentPut("bill_period",
                         s.get("bill_period")).fluentPut("records", select(s.getJSONArray("records"), req)));
                 return resp;

@@ -42,4 +42,10 @@ public class CommonServiceHelper {
         String pattern = org == null ? null : org.getString("orgpattern.patterntype");
         return "1".equals(pattern) || "2".equals(pattern);
     }
+
+    /** 推送用车申请单到服务商（单据带申请人）。 */
+    public static void dailyVehicleBillPush(long applierId, String billno, String billId, String server, String status) {
+        kd.fi.er.business.trip.util.TripCommonUtil.check(kd.fi.er.business.trip.util.TripCommonUtil.pushBill(server,
+                "er_dailyvehiclebill", Long.valueOf(billId), null, status));
+    }
 }

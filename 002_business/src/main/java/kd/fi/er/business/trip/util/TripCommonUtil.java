@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -257,7 +258,7 @@ public class TripCommonUtil {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(formId, "id", new QFilter[]{
                     new QFilter("server", "=", server), new QFilter("orderno", "=", record.getString("orderno"))});
             if (row == null) {
-                row = BusinessDataServiceHelper.newDynamicObject(formId);
+                row = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
                 row.set("billstatusname", "1");
             }
             String billnum = i == 0 ? billId : billId + "-" + i;
