@@ -291,7 +291,8 @@ public class TripCommonUtil {
         query.put("begin", day(begin));
         query.put("end", day(end));
         for (String key : new String[]{"productType", "operationtype", "settlemain"}) {
-            if (params.get(key) != null) {
+            // 产品类型 0 为全部类型，不作过滤
+            if (params.get(key) != null && !("productType".equals(key) && "0".equals(params.get(key)))) {
                 query.put(key, String.valueOf(params.get(key)));
             }
         }
