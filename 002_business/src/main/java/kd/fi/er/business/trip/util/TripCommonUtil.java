@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -204,12 +205,16 @@ public class TripCommonUtil {
     }
 
     public static void tripBudgetPush(Long billId, String billno, String server, String status) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "id,applyamount",
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "id,tripentry.applyamount",
                 new QFilter[]{new QFilter("id", "=", billId)});
+        BigDecimal amount = BigDecimal.ZERO;
+        for (DynamicObject trip : bill == null ? new DynamicObjectCollection() : bill.getDynamicObjectCollection("tripentry")) {
+            amount = amount.add(trip.getBigDecimal("applyamount"));
+        }
         JSONObject body = new JSONObject();
         body.put("billno", billno);
         body.put("status", status);
-        body.put("amount", bill == null ? null : bill.getBigDecimal("applyamount"));
+        body.put("amount", amount);
         check(post(server, "budget/push", body));
     }
 
