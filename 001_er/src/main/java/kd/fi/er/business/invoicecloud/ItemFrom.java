@@ -1,0 +1,23 @@
+package kd.fi.er.business.invoicecloud;
+
+/**
+ * 费用明细行的填写方式（itemfrom 字段的值）
+ */
+public enum ItemFrom {
+    // 从发票云导入
+    InvoiceCloud("invoicecloud"),
+    // 手工录入
+    Manual("manual"),
+    // 分录导入
+    EntryImport("entryimport");
+
+    private final String value;
+
+    ItemFrom(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
