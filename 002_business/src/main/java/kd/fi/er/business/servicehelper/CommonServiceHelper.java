@@ -1,0 +1,61 @@
+package kd.fi.er.business.servicehelper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
+
+public class CommonServiceHelper {
+    public static long getCurrentUserID() {
+        return Long.parseLong(RequestContext.get().getUserId());
+    }
+
+    /** The company of the user's main department: the department itself or its nearest superior company. */
+    public static Long getCompanyIdByUserId(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return null;
+        }
+        DynamicObject dept = null;
+        for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+            if (dept == null || !row.getBoolean("ispartjob") && dept.getBoolean("ispartjob")) {
+                dept = row;
+            }
+        }
+        if (dept == null || dept.getDynamicObject("dpt") == null) {
+            return null;
+        }
+        long deptId = dept.getLong("dpt.id");
+        if (isCompany(deptId)) {
+            return deptId;
+        }
+        for (Long superior : OrgUnitServiceHelper.getAllSuperiorOrgs("01", deptId)) {
+            if (isCompany(superior)) {
+                return superior;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isCompany(long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        String pattern = org == null ? null : org.getString("orgpattern.patterntype");
+        return "1".equals(pattern) || "2".equals(pattern);
+    }
+
+    /** 费用承担组织显示方式（公司参数 billcostorgshowtype）："1" 表头显示 */
+    public static String getBillCostOrgShowType(IFormView view) {
+        Long companyId = ErCommonUtils.getPk(view.getModel().getValue("company"));
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "billcostorgshowtype");
+        return value == null ? "0" : value.toString();
+    }
+
+    /** 用户的个人设置 */
+    public static DynamicObject[] getTripPersonalSetting(long userId) {
+        return BusinessDataServiceHelper.load("er_personalsetting", "id,user,ismultireimburser,scopeofmultireimburser",
+                new QFilter[] {new QFilter("user", "=", userId)});
+    }
+}
