@@ -4,12 +4,12 @@ package kd.fi.er.business.invoicecloud;
  * 费用明细行的填写方式（itemfrom 字段的值）
  */
 public enum ItemFrom {
-    // 从发票云导入
-    InvoiceCloud("invoicecloud"),
+    // 从发票云导入（与发票导入写入的值一致）
+    InvoiceCloud("1"),
     // 手工录入
-    Manual("manual"),
+    Manual("0"),
     // 分录导入
-    EntryImport("entryimport");
+    EntryImport("2");
 
     private final String value;
 

@@ -1,6 +1,11 @@
 package kd.fi.er.business.utils;
 
 public class ReimburseControlUtils {
+    /** 发票必录（公司参数 invoiceismust） */
+    public static Boolean invoiceIsMust(Long companyId) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "invoiceismust");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
 
     /** 费用参数设置公司：单据的公司 */
     public static kd.bos.dataentity.entity.DynamicObject getParameterSettingCompany(kd.bos.dataentity.entity.DynamicObject bill) {
