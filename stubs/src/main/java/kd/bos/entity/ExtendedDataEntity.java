@@ -9,7 +9,8 @@ public class ExtendedDataEntity {
 
     public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.billNo = dataEntity.getDataEntityType().getProperty("billno") == null ? null : dataEntity.getString("billno");
+        String field = dataEntity.getDataEntityType().getProperty("billno") == null ? "billnum" : "billno";
+        this.billNo = dataEntity.getDataEntityType().getProperty(field) == null ? null : dataEntity.getString(field);
     }
 
     public DynamicObject getDataEntity() {

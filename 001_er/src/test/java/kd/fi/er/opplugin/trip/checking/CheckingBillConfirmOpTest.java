@@ -46,12 +46,12 @@ class CheckingBillConfirmOpTest {
 
     @Test
     void refusedBillsKeepTheirStatus() {
-        assertEquals(List.of("null: 目前暂不支持该服务商的单据进行账单确认。"), Host.operate("er_checkingbill", "confirm", 5L).getErrors());
-        assertEquals(List.of("null: 账单编码为空。"), Host.operate("er_checkingbill", "confirm", 6L).getErrors());
+        assertEquals(List.of("X100: 目前暂不支持该服务商的单据进行账单确认。"), Host.operate("er_checkingbill", "confirm", 5L).getErrors());
+        assertEquals(List.of(": 账单编码为空。"), Host.operate("er_checkingbill", "confirm", 6L).getErrors());
         assertEquals(List.of("B300-1: 已审核的单据才允许确认。"), Host.operate("er_checkingbill", "confirm", 7L).getErrors());
         assertEquals(List.of("B400: 目前仅支持滴滴服务类型为“用车预订”的月结账单进行账单确认。"),
                 Host.operate("er_checkingbill", "confirm", 9L).getErrors());
-        assertEquals(List.of("null: DIDI确认账单失败，账单编码:B500账单不存在：B500"),
+        assertEquals(List.of("B500: DIDI确认账单失败，账单编码:B500账单不存在：B500"),
                 Host.operate("er_checkingbill", "confirm", 10L).getErrors());
         assertEquals(List.of("2", "2", "2", "2"), List.of(status(5), status(7), status(9), status(10)));
     }
@@ -62,14 +62,14 @@ class CheckingBillConfirmOpTest {
             o.set("settlementamount", 60);
             Store.save(o);
         });
-        assertEquals(List.of("null: CHAILVYIHAO确认账单失败，账单编码:T200账单笔数或金额不一致"),
+        assertEquals(List.of("T200: CHAILVYIHAO确认账单失败，账单编码:T200账单笔数或金额不一致"),
                 Host.operate("er_checkingbill", "confirm", 3L).getErrors());
         Host.operate("er_checkingbill", "confirm", 10L);
         Store.rows("er_biz_info").stream().filter(o -> "DIDI".equals(o.getString("number"))).forEach(o -> {
             o.set("reservedfield1", "wrong-key");
             Store.save(o);
         });
-        assertEquals(List.of("null: DIDI确认账单失败，账单编码:B100签名错误"), Host.operate("er_checkingbill", "confirm", 1L).getErrors());
+        assertEquals(List.of("B100: DIDI确认账单失败，账单编码:B100签名错误"), Host.operate("er_checkingbill", "confirm", 1L).getErrors());
         assertEquals("2", status(1));
         assertFalse(statement("DIDI", "B100").getBooleanValue("confirmed"));
     }
