@@ -111,6 +111,28 @@ public class Model implements IBillModel {
         }
     }
 
+    /** A row of a nested entry under the given parent row; the parent's current row is kept. */
+    @Override
+    public void setValue(String prop, Object value, int rowIndex, int parentRowIndex) {
+        List<String> path = owner(type, prop);
+        if (path == null || path.size() < 2) {
+            setValue(prop, value, rowIndex);
+            return;
+        }
+        String parent = path.get(path.size() - 2);
+        Integer current = currentRows.get(parent);
+        currentRows.put(parent, parentRowIndex);
+        try {
+            setValue(prop, value, rowIndex);
+        } finally {
+            if (current == null) {
+                currentRows.remove(parent);
+            } else {
+                currentRows.put(parent, current);
+            }
+        }
+    }
+
     @Override
     public IDataEntityProperty getProperty(String prop) {
         return type.findProperty(prop);

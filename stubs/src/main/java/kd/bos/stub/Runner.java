@@ -106,6 +106,16 @@ public class Runner {
             view.clientCallBack(st.getString("clientCallBack"));
         } else if (st.containsKey("selectRow")) {
             view.selectRow(st.getString("selectRow"), row);
+        } else if (st.containsKey("customEvent")) {
+            view.customEvent(st.getString("key"), st.getString("customEvent"), st.getString("args"));
+        } else if (st.containsKey("open")) {
+            FormShowParameter p = new MobileFormShowParameter();
+            p.setFormId(st.getString("open"));
+            p.setPkId(st.get("pk"));
+            if (st.getJSONObject("params") != null) {
+                p.getCustomParams().putAll(st.getJSONObject("params"));
+            }
+            return Host.open(p, view);
         } else if (st.containsKey("child")) {
             return view.child();
         } else if (st.containsKey("parent")) {

@@ -37,6 +37,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.UserEdit;
@@ -217,6 +218,11 @@ public class View implements IBillView {
 
     public void clientCallBack(String name) {
         fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
+    }
+
+    /** The client sent a custom event (e.g. a mobile page coming back with its message). */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
     }
 
     public void selectRow(String entry, int row) {

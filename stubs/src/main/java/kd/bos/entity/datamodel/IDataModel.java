@@ -15,6 +15,8 @@ public interface IDataModel {
 
     void setValue(String prop, Object value, int rowIndex);
 
+    void setValue(String prop, Object value, int rowIndex, int parentRowIndex);
+
     IDataEntityProperty getProperty(String prop);
 
     MainEntityType getDataEntityType();

@@ -16,6 +16,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
@@ -89,5 +90,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -5,6 +5,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
 
@@ -29,4 +32,16 @@ public class InvoiceUtils {
         return new QueryInvoiceDetailParam((Long) costCompany.getPkValue(), serialNos);
     }
     // --- end invoice import ---
+
+    // --- mobile trip invoice import (issue 11) ---
+    /**
+     * 移动端发票标签 invoicelabel 显示单据的发票张数
+     */
+    public static void updateInvoiceLabel(IFormView view) {
+        Label label = view.getControl("invoicelabel");
+        if (label != null) {
+            label.setText(String.format(ResManager.loadKDString("发票(%s)", "InvoiceUtils_30", "fi-er-business"),
+                    view.getModel().getEntryEntity("invoiceentry").size()));
+        }
+    }
 }

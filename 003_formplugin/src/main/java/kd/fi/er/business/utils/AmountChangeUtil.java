@@ -6,9 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.utils.model.ChangeField;
 
 public class AmountChangeUtil {
 
@@ -45,5 +48,46 @@ public class AmountChangeUtil {
         }
         return "1".equals(quoteType) ? currAmount.multiply(rate).setScale(2, RoundingMode.HALF_UP)
                 : currAmount.divide(rate, 2, RoundingMode.HALF_UP);
+    }
+
+    // --- mobile trip invoice import (issue 11) ---
+    /**
+     * 税额变化后重算该行的抵扣额与进项转出：抵扣额取关联发票抵扣额（无关联发票时保留原值），不超过新税额
+     */
+    public static void updateInOutAmount(IDataModel model, int rowIndex, int parentRowIndex, ChangeField field) {
+        DynamicObject item = model.getEntryRowEntity("entryentity", rowIndex, parentRowIndex);
+        DynamicObject bill = model.getDataEntity(true);
+        BigDecimal offset = InvoiceUtils.mapInvoiceSet(bill, (Long) item.getPkValue()).isEmpty()
+                ? item.getBigDecimal("offsetamount") : InvoiceOffsetUtils.invoiceOffset(bill, item);
+        InvoiceOffsetUtils.setOffset(model, item, offset, rowIndex, parentRowIndex);
+    }
+
+    /**
+     * 报销金额：表头取全部行程明细 orientryamount 合计；withTrip 时同时写各行程小计
+     */
+    public static void recalcReimburseAmountField(IFormView view, IDataModel model, boolean withTrip) {
+        BigDecimal total = BigDecimal.ZERO;
+        DynamicObjectCollection trips = model.getEntryEntity("tripentry");
+        for (int i = 0; i < trips.size(); i++) {
+            BigDecimal tripAmount = trips.get(i).getDynamicObjectCollection("entryentity").stream()
+                    .map(v -> v.getBigDecimal("orientryamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (withTrip) {
+                model.setValue("tripreimburseamount", tripAmount, i);
+            }
+            total = total.add(tripAmount);
+        }
+        model.setValue("reimburseamount", total);
+    }
+
+    /**
+     * 付款金额：冲借款方式 "1"（先冲借款）时为报销金额减冲借款金额（不小于 0），否则为报销金额
+     */
+    public static void refreshPayAmount(IFormView view, IDataModel model, String loanCheckType) {
+        DynamicObject bill = model.getDataEntity();
+        BigDecimal amount = bill.getBigDecimal("reimburseamount");
+        if ("1".equals(loanCheckType)) {
+            amount = amount.subtract(bill.getBigDecimal("loanamount")).max(BigDecimal.ZERO);
+        }
+        model.setValue("payamount", amount);
     }
 }

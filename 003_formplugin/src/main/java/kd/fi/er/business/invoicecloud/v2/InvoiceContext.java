@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
 /**
@@ -16,6 +17,9 @@ public class InvoiceContext {
     public final List<InvoiceVO> invoices;
     public Long companyId;
     public boolean useExpenseDate;
+    /** 导入所在表单的模型；导入结果最终归属的单据模型（移动端行程表单时为其父单据） */
+    public IDataModel model;
+    public IDataModel targetModel;
     /** 流水号 -> 发票分录字段值 */
     public final Map<String, Map<String, Object>> invoiceEntries = new LinkedHashMap<>();
     /** 流水号 -> 发票分录行 id */

@@ -8,9 +8,12 @@ import java.util.List;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IMobileView;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -147,10 +150,19 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         processServices.addAll(Arrays.asList(services));
     }
 
-    public void executeProcess(List<InvoiceVO> invoiceVOs) {
+    public boolean executeProcess(List<InvoiceVO> invoiceVOs) {
+        return executeProcess(invoiceVOs, getModel());
+    }
+
+    /**
+     * 导入到本表单；targetModel 为导入结果最终归属的单据模型，返回是否导入完成
+     */
+    public boolean executeProcess(List<InvoiceVO> invoiceVOs, IDataModel targetModel) {
         InvoiceContext context = new InvoiceContext(invoiceVOs);
         context.companyId = ErCommonUtils.getPk(getCompany(getModel().getDataEntity(true)));
         context.useExpenseDate = isUseExpenseDate();
+        context.model = getModel();
+        context.targetModel = targetModel;
         processServices.clear();
         try {
             processInvoiceVO(context);
@@ -161,9 +173,11 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
             }
             loadAfterProcessUpdateData(context);
             loadAfterProcessUpdateView();
+            return true;
         } catch (InvoiceCloudException e) {
             log.info("导入发票未完成：" + e.getMessage());
             getView().showErrorNotification(e.getMessage());
+            return false;
         } finally {
             processServices.clear();
         }
@@ -181,14 +195,15 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         showInvoiceCloudPage(view, key, "serialNos", serialNos);
     }
 
-    private void showInvoiceCloudPage(IFormView view, String actionId, String param, String value) {
-        FormShowParameter parameter = new FormShowParameter();
+    FormShowParameter showInvoiceCloudPage(IFormView view, String actionId, String param, String value) {
+        FormShowParameter parameter = view instanceof IMobileView ? new MobileFormShowParameter() : new FormShowParameter();
         parameter.setFormId(INVOICE_CLOUD_PAGE);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam(param, value);
         parameter.setCustomParam("taxNo", getTaxRegNum());
         parameter.setCloseCallBack(new CloseCallBack(this, actionId));
         view.showForm(parameter);
+        return parameter;
     }
 
     /**
@@ -221,7 +236,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         if (key == null || actionId == null) {
             return;
         }
-        InvoiceFormPluginService service = KingdeeInvoiceCloudConfig.isXh() ? new XHInvoicePluginService() : new OutSideInvoicePluginService();
+        InvoiceFormPluginService service = invoiceFormPluginService();
         InvoiceEvent<ClosedCallBackEvent> event = new InvoiceEvent<>(e);
         if (actionId.equals(key) || actionId.equals(getAnotherCloseCallBackKey())) {
             service.afterImportInvoicePC(this, event);
@@ -230,6 +245,10 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         } else if (actionId.equals(key + ATTACH_SUFFIX)) {
             service.afterDeleteAttachmentPC(this, event);
         }
+    }
+
+    static InvoiceFormPluginService invoiceFormPluginService() {
+        return KingdeeInvoiceCloudConfig.isXh() ? new XHInvoicePluginService() : new OutSideInvoicePluginService();
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.invoicecloud.v2.service.model;
 
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 /**
  * 包装发票云页面回调事件
@@ -17,6 +18,9 @@ public class InvoiceEvent<T> {
     }
 
     public Object getReturnData() {
+        if (event instanceof CustomEventArgs) {
+            return ((CustomEventArgs) event).getEventArgs();
+        }
         return event instanceof ClosedCallBackEvent ? ((ClosedCallBackEvent) event).getReturnData() : null;
     }
 }

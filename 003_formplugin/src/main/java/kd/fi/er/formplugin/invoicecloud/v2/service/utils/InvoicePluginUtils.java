@@ -4,9 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.form.IFormView;
@@ -19,6 +21,7 @@ import kd.fi.er.business.invoicecloud.kingdee.action.QueryBySerialNoAction;
 import kd.fi.er.business.invoicecloud.v2.util.InvoiceJsonParseUtils;
 import kd.fi.er.common.model.invoice.AttachVo;
 import kd.fi.er.formplugin.invoicecloud.v2.AbstractImportInvoicePlugin;
+import kd.fi.er.formplugin.invoicecloud.v2.service.model.InvoiceEvent;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -72,6 +75,26 @@ public class InvoicePluginUtils {
         if (attachData != null && !attachData.isEmpty()) {
             updateAttachments(plugin, view, false, attachData);
         }
+    }
+
+    /**
+     * 内网移动端模拟：返回数据为流水号（未选时为 test），按开发环境模拟导入
+     */
+    public static void mobTest(AbstractImportInvoicePlugin plugin, Object returnData) {
+        executeDevInvoice(Collections.singletonMap("msg", returnData == null ? null : returnData.toString()), plugin);
+    }
+
+    /**
+     * 每次页面回调后：发票已从单据删除的影像随之移出影像缓存
+     */
+    public static void handleDeleteAttachment(AbstractImportInvoicePlugin plugin, InvoiceEvent event) {
+        String cached = plugin.getView().getPageCache().get(ATTACHMENTS_CACHE);
+        if (cached == null) {
+            return;
+        }
+        Set<String> serialNos = plugin.getModel().getEntryEntity("invoiceentry").stream().map(v -> v.getString("serialno")).collect(Collectors.toSet());
+        List<AttachVo> kept = JSON.parseArray(cached, AttachVo.class).stream().filter(v -> serialNos.contains(v.serialNo)).collect(Collectors.toList());
+        updateAttachments(plugin, plugin.getView(), true, kept);
     }
 
     /**

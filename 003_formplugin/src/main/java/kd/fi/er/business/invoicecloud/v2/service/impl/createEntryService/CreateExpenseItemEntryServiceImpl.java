@@ -20,8 +20,10 @@ import org.apache.commons.lang3.StringUtils;
 public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
     /** 费用明细来源：发票云 */
     public static final String ITEM_FROM_INVOICE_CLOUD = "1";
-    private final InvoiceContext ctx;
-    private final IDataModel model;
+    protected final InvoiceContext ctx;
+    protected final IDataModel model;
+    protected String entryKey = "expenseentryentity";
+    protected String amountField = "expenseamount";
     private final boolean isOrgOffset;
 
     public CreateExpenseItemEntryServiceImpl(InvoiceContext invoiceContext, IDataModel model, boolean isOrgOffset) {
@@ -33,17 +35,18 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
     @Override
     public void process() {
         for (InvoiceContext.Group group : ctx.groups) {
-            DynamicObjectCollection rows = model.getEntryEntity("expenseentryentity");
+            DynamicObjectCollection rows = model.getEntryEntity(entryKey);
             int row = group.rowId == null ? -1 : rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).indexOf(group.rowId);
             if (row < 0) {
-                row = model.createNewEntryRow("expenseentryentity");
+                row = model.createNewEntryRow(entryKey);
+                initNewRow(row);
             }
-            DynamicObject expense = model.getEntryEntity("expenseentryentity").get(row);
+            DynamicObject expense = model.getEntryEntity(entryKey).get(row);
             Long expenseId = InvoiceProcessUtil.getOrSetRowId(expense);
             if (group.expenseItemId != null && expense.get("expenseitem") == null) {
                 model.setValue("expenseitem", group.expenseItemId, row);
             }
-            model.setValue("expenseamount", expense.getBigDecimal("expenseamount").add(group.amount), row);
+            model.setValue(amountField, expense.getBigDecimal(amountField).add(group.amount), row);
             // 组织不抵扣时不带出税额
             if (isOrgOffset) {
                 model.setValue("taxamount", expense.getBigDecimal("taxamount").add(group.taxAmount), row);
@@ -63,5 +66,8 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
                 model.setValue("expenseid", expenseId, relation);
             }
         }
+    }
+
+    protected void initNewRow(int row) {
     }
 }

@@ -15,7 +15,8 @@ public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
     private final DynamicObject bill;
 
     public enum BillType {
-        ExpenseItem
+        ExpenseItem,
+        TripItem
     }
 
     public MappingItemWithOrgInvoiceServiceImp(InvoiceContext invoiceContext, BillType billType, DynamicObject bill) {

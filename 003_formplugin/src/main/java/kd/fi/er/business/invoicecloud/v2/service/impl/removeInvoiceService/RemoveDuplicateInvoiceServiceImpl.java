@@ -25,6 +25,10 @@ public class RemoveDuplicateInvoiceServiceImpl implements RemoveInvoiceService {
     @Override
     public void process() {
         Set<String> serialNos = model.getEntryEntity("invoiceentry").stream().map(v -> v.getString("serialno")).collect(Collectors.toSet());
+        // 导入结果归属其他单据时（移动端行程表单），该单据上的发票也算已导入
+        if (ctx.targetModel != null && ctx.targetModel != model) {
+            ctx.targetModel.getEntryEntity("invoiceentry").forEach(v -> serialNos.add(v.getString("serialno")));
+        }
         List<String> removed = new ArrayList<>();
         ctx.invoices.removeIf(vo -> !serialNos.add(vo.serialNo) && removed.add(vo.serialNo));
         if (ctx.invoices.isEmpty()) {
