@@ -43,6 +43,12 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
             }
             DynamicObject expense = model.getEntryEntity(entryKey).get(row);
             Long expenseId = InvoiceProcessUtil.getOrSetRowId(expense);
+            // 先建关联，金额联动时行上已能取到关联发票
+            for (InvoiceVO vo : group.invoices) {
+                int relation = model.createNewEntryRow("invoiceandexpense");
+                model.setValue("invoiceid", ctx.invoiceEntryIds.get(vo.serialNo), relation);
+                model.setValue("expenseid", expenseId, relation);
+            }
             if (group.expenseItemId != null && expense.get("expenseitem") == null) {
                 model.setValue("expenseitem", group.expenseItemId, row);
             }
@@ -59,11 +65,6 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
                 int expenseRow = row;
                 group.invoices.stream().map(vo -> vo.invoiceDate).filter(Objects::nonNull).min(Comparator.naturalOrder())
                         .ifPresent(date -> model.setValue("happendate", date, expenseRow));
-            }
-            for (InvoiceVO vo : group.invoices) {
-                int relation = model.createNewEntryRow("invoiceandexpense");
-                model.setValue("invoiceid", ctx.invoiceEntryIds.get(vo.serialNo), relation);
-                model.setValue("expenseid", expenseId, relation);
             }
         }
     }

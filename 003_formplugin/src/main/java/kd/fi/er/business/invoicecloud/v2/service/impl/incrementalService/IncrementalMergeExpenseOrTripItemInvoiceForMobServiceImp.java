@@ -12,7 +12,7 @@ import kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService.Creat
  * 导入即在单据上时无事可做
  */
 public class IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp implements IncrementalServiceI {
-    private static final String[] ITEM_FIELDS = {"expenseitem", "orientryamount", "taxamount", "itemfrom", "invoiceno_entry"};
+    private static final String[] ITEM_FIELDS = {"expenseitem", "orientryamount", "taxamount", "offsetamount", "iteminoutamount", "itemfrom", "invoiceno_entry"};
     private final InvoiceContext ctx;
     private final int index;
     private final int parentIndex;
