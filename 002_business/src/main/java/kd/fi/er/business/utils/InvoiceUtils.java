@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.apache.commons.lang3.StringUtils;
@@ -37,6 +39,17 @@ public class InvoiceUtils {
     }
     // --- end invoice import ---
 
+    // --- mobile trip invoice import (issue 11) ---
+    /**
+     * 移动端发票标签 invoicelabel 显示单据的发票张数
+     */
+    public static void updateInvoiceLabel(IFormView view) {
+        Label label = view.getControl("invoicelabel");
+        if (label != null) {
+            label.setText(String.format(ResManager.loadKDString("发票(%s)", "InvoiceUtils_30", "fi-er-business"),
+                    view.getModel().getEntryEntity("invoiceentry").size()));
+        }
+    }
     // --- rows removed on base currency change (issue 5) ---
     /**
      * 记录即将删除的分录行
