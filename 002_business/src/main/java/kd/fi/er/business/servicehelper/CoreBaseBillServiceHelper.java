@@ -14,7 +14,6 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 public class CoreBaseBillServiceHelper {
-    // --- new bill defaults (issue 5) ---
     /** 新单据的默认表头：申请人、其主职部门、部门所属公司及本位币 */
     public static Map<String, Object> createNewData(Long userId) {
         Map<String, Object> data = new HashMap<>();
@@ -52,7 +51,6 @@ public class CoreBaseBillServiceHelper {
             model.setValue("entrycurrency", model.getValue("tripcurrency", tripRowIndex), row);
         }
     }
-    // --- end new bill defaults ---
 
 
     /** 按收款人账户填充收款信息行；报价方式取账户币别到单据本位币的汇率 */

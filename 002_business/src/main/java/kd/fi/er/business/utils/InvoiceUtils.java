@@ -18,7 +18,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
 
 public class InvoiceUtils {
-    // --- invoice import (issue 10) ---
     /**
      * 与费用明细行关联的发票分录 id（发票与费用明细的关联分录 invoiceandexpense）
      */
@@ -37,9 +36,7 @@ public class InvoiceUtils {
         }
         return new QueryInvoiceDetailParam((Long) costCompany.getPkValue(), serialNos);
     }
-    // --- end invoice import ---
 
-    // --- mobile trip invoice import (issue 11) ---
     /**
      * 移动端发票标签 invoicelabel 显示单据的发票张数
      */
@@ -50,7 +47,6 @@ public class InvoiceUtils {
                     view.getModel().getEntryEntity("invoiceentry").size()));
         }
     }
-    // --- rows removed on base currency change (issue 5) ---
     /**
      * 记录即将删除的分录行
      */
@@ -62,7 +58,6 @@ public class InvoiceUtils {
         }
         kd.bos.logging.LogFactory.getLog(InvoiceUtils.class).info("删除分录" + entryKey + "的行: " + rows);
     }
-    // --- submit invoice checks (issue 3) ---
     /** 单据类型：费用明细分录、其父分录（行程）与金额字段 */
     public enum BillEntityType {
         DailyReimburse(null, "expenseentryentity", "expenseamount"),
@@ -203,5 +198,4 @@ public class InvoiceUtils {
         DynamicObject item = row.getDynamicObject("expenseitem");
         return item != null && item.getDynamicObjectType().getProperty("noinvoice") != null && item.getBoolean("noinvoice");
     }
-    // --- end submit invoice checks ---
 }

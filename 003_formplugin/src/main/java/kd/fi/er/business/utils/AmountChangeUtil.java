@@ -50,7 +50,6 @@ public class AmountChangeUtil {
                 : currAmount.divide(rate, 2, RoundingMode.HALF_UP);
     }
 
-    // --- mobile trip invoice import (issue 11) ---
     /**
      * 税额变化后重算该行的抵扣额与进项转出：抵扣额取关联发票抵扣额（无关联发票时保留原值），不超过新税额
      */
