@@ -373,7 +373,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 								List<String> excludePattren = Arrays.asList("1", "2");
 								return dptId == companyId || allSubordinateOrgsMap.values().stream().
 										filter(org -> !excludePattren.contains(org.getDynamicObject("orgpattern").getString("patterntype"))).
-										map(ErCommonUtils::getPk).collect(Collectors.toSet()).contains(companyId);
+										map(ErCommonUtils::getPk).collect(Collectors.toSet()).contains(dptId);
 							}
 						}).collect(Collectors.toList());
 		        	    //优先取非兼职部门

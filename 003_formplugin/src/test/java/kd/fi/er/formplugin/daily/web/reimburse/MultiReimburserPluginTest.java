@@ -115,10 +115,13 @@ class MultiReimburserPluginTest {
         scope(110, 0);
         v.setValue("reimburser", 12L, 2);
         assertEquals(121L, v.getModel().getEntryEntity("expenseentryentity").get(2).getLong("entrycostdept_id"));
+        scope(110, 3);
+        v.setValue("reimburser", 13L, 2);
+        assertEquals(111L, v.getModel().getEntryEntity("expenseentryentity").get(2).getLong("entrycostdept_id"));
         scope(110, 1);
         ErCommonUtils.saveEMParameter(110, "billcostorgshowtype", "1");
         v.setValue("reimburser", 12L, 2);
-        assertEquals(121L, v.getModel().getEntryEntity("expenseentryentity").get(2).getLong("entrycostdept_id"));
+        assertEquals(111L, v.getModel().getEntryEntity("expenseentryentity").get(2).getLong("entrycostdept_id"));
     }
 
     @Test
