@@ -403,6 +403,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
                     logger.error(String.format("商旅集成，同步异常 ：{%1$s} --- {%2$s}",JSON.toJSONString(params), e.getMessage()), e);
                     view.showTipNotification(ResManager.loadKDString("同步失败，请检查商旅集成日志。","TripSyncPushSelPlugin_7",
                             "fi-er-business", new Object[0]));
+                    return;
                 }
                 view.showMessage(ResManager.loadKDString("操作成功，请根据商旅集成日志确认最终结果。", "TripSyncPushSelPlugin_6",
                         "fi-er-business", new Object[0]));

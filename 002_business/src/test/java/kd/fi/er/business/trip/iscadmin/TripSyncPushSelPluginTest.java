@@ -103,5 +103,11 @@ class TripSyncPushSelPluginTest {
                 "er_tripsyncpushsel tip: 添加同步单据编号:V999不存在。"), Host.records().stream().filter(r -> r.contains(" tip: ")).toList());
         assertTrue(pushed("XIECHENG", "bills").isEmpty());
         assertEquals(Set.of("V001"), pushed("GAODE", "bills").keySet());
+
+        Host.seed("{\"er_biz_info\": [{\"id\": 4, \"number\": \"GAODE\", \"enable\": \"1\", \"apiurl\": \"${supplier.server.url}/gaode\","
+                + " \"appkey\": \"unknown-client\", \"orationid\": \"GD-CORP\"}]}");
+        int before = Host.records().size();
+        push("GAODE", "user", List.of(11L));
+        assertEquals(List.of("er_tripsyncpushsel tip: 同步失败，请检查商旅集成日志。"), Host.records().subList(before, Host.records().size()));
     }
 }
