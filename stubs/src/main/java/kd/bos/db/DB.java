@@ -93,7 +93,7 @@ public class DB {
             ps.execute();
             return ps.getUpdateCount();
         } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage() + where(route), e);
         }
     }
 
@@ -108,8 +108,16 @@ public class DB {
                 return handler.handle(rs);
             }
         } catch (Exception e) {
-            throw new IllegalStateException(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage() + where(route), e);
         }
+    }
+
+    /** As the host's database errors, the message names the connection: [user@ip:port/instance]. */
+    private static String where(DBRoute route) {
+        kd.bos.context.RequestContext c = kd.bos.context.RequestContext.get();
+        kd.bos.dc.api.model.DBInstance i = kd.bos.dc.utils.AccountUtils.getCorrectAccount(c.getAccountId(), c.getTenantId())
+                .getDBInstanceByRouteKey(route.getRouteKey());
+        return " [" + i.getDbuser() + "@" + i.getDbip() + ":" + i.getDbport() + "/" + i.getDBInsatnce() + "]";
     }
 
     private static String trim(String sql) {

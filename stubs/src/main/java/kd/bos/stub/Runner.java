@@ -106,6 +106,13 @@ public class Runner {
             view.clientCallBack(st.getString("clientCallBack"));
         } else if (st.containsKey("selectRow")) {
             view.selectRow(st.getString("selectRow"), row);
+        } else if (st.containsKey("setText")) {
+            ((kd.bos.form.control.CodeEdit) view.getControl(st.getString("setText"))).setText(st.getString("value"));
+        } else if (st.containsKey("open")) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(st.getString("open"));
+            view.showForm(p);
+            return view.child();
         } else if (st.containsKey("child")) {
             return view.child();
         } else if (st.containsKey("parent")) {

@@ -42,4 +42,14 @@ public class CommonServiceHelper {
         String pattern = org == null ? null : org.getString("orgpattern.patterntype");
         return "1".equals(pattern) || "2".equals(pattern);
     }
+
+    /** Lowercase hex MD5 of the UTF-8 bytes. */
+    public static String getMD5(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, d));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -1,11 +1,15 @@
 // Plain stand-in for the host platform: connection settings of a database instance.
 package kd.bos.dc.api.model;
 
+import com.alibaba.fastjson.JSONObject;
+
 public class DBInstance {
     private final String routeKey;
+    private final JSONObject conf;
 
-    public DBInstance(String routeKey) {
+    public DBInstance(String routeKey, JSONObject conf) {
         this.routeKey = routeKey;
+        this.conf = conf;
     }
 
     public String getRouteKey() {
@@ -13,22 +17,22 @@ public class DBInstance {
     }
 
     public String getDBInsatnce() {
-        return System.getProperty("db.instance", "h2mem");
+        return conf.getString("instance");
     }
 
     public String getDbip() {
-        return System.getProperty("db.ip", "localhost");
+        return conf.getString("ip");
     }
 
     public String getDbport() {
-        return System.getProperty("db.port", "0");
+        return conf.getString("port");
     }
 
     public String getDbuser() {
-        return System.getProperty("db.user", "sa");
+        return conf.getString("user");
     }
 
     public String getDbpassword() {
-        return System.getProperty("db.password", "");
+        return conf.getString("password");
     }
 }
