@@ -15,4 +15,14 @@ public class ShowPageUtils {
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(param);
     }
+
+    /** Opens the page that the FormModel describes, as a child of the plug-in's view. */
+    public static void showPage(kd.fi.er.model.FormModel model, kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId(model.getFormId());
+        param.setCaption(model.getCaption());
+        param.getOpenStyle().setShowType("1".equals(model.getShowType()) ? ShowType.MainNewTabPage
+                : "2".equals(model.getShowType()) ? ShowType.Modal : ShowType.NewTabPage);
+        plugin.getView().showForm(param);
+    }
 }
