@@ -1,11 +1,15 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
@@ -60,9 +64,23 @@ public class CommonServiceHelper {
                 new QFilter[] {new QFilter("user", "=", userId)});
     }
 
+    /** 单据类型可选的费用项目（er_billrelexpitem）；该单据类型未配置时返回null，不限制 */
+    public static List<Long> getRelatedExpenseItemByBillType(String billType) {
+        List<Long> ids = QueryServiceHelper.query("er_billrelexpitem", "expenseitem",
+                new QFilter[] {new QFilter("billtype", "=", billType)}).stream()
+                .map(row -> row.getLong("expenseitem")).collect(Collectors.toList());
+        return ids.isEmpty() ? null : ids;
+    }
+
     /** The entity number behind a form id (a shared-service page is bound to the bill entity it shows). */
     public static String getEntityfromSSC(String entityId) {
         return MetadataServiceHelper.getDataEntityType(entityId).getName();
+    }
+
+    /** 推送用车申请单到服务商（单据带申请人）。 */
+    public static void dailyVehicleBillPush(long applierId, String billno, String billId, String server, String status) {
+        kd.fi.er.business.trip.util.TripCommonUtil.check(kd.fi.er.business.trip.util.TripCommonUtil.pushBill(server,
+                "er_dailyvehiclebill", Long.valueOf(billId), null, status));
     }
 
     /** Lowercase hex MD5 of the UTF-8 bytes. */
