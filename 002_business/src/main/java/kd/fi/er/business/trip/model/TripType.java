@@ -28,4 +28,13 @@ public enum TripType {
     public String getOperationtype() {
         return operationtype;
     }
+
+    public String getOrder() {
+        return order;
+    }
+
+    /** 按业务类型名取业务类型（如 CAR）。 */
+    public static TripType getTripType(String type) {
+        return valueOf(type);
+    }
 }

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -137,7 +138,12 @@ public class TripCommonUtil {
     /** 执行服务商 + 单据的集成方案，结果为首项含 success、data 的列表。 */
     public static Object invoke(String server, String formId, Object scheme, String mappingNumber, Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>();
-        if (isChecking(formId)) {
+        Object testData = params.get("test_data");
+        if (testData instanceof JSONObject) {
+            result.put("success", true);
+            result.put("data", isChecking(formId) ? landStatement(server, formId, (JSONObject) testData)
+                    : landRecords(server, formId, records(testData), "orderno", false));
+        } else if (isChecking(formId)) {
             if (CHECKING.equals(formId) && params.get("bill_id") == null) {
                 JSONObject response = post(server, "statement/list", query(params));
                 result.put("success", isOk(response));
@@ -331,5 +337,61 @@ public class TripCommonUtil {
             array.add(toJson(obj));
         }
         return array;
+    }
+
+    /** 服务商推送的 JSON（数组、含 data 的对象或单条记录）转记录数组。 */
+    public static JSONArray records(Object json) {
+        Object parsed = json instanceof String ? JSON.parse((String) json) : json;
+        if (!(parsed instanceof JSON)) {
+            throw new KDBizException(ResManager.loadKDString("推送数据为空或不是 JSON。", "TripCommonUtil_5", "fi-er-business"));
+        }
+        if (parsed instanceof JSONArray) {
+            return (JSONArray) parsed;
+        }
+        Object data = ((JSONObject) parsed).get("data");
+        return data instanceof JSONArray ? (JSONArray) data : new JSONArray().fluentAdd(data instanceof JSONObject ? data : parsed);
+    }
+
+    /** 推送的账单（bill_id、bill_period、records，可包在 data 中）存入账单实体 formId。 */
+    public static List<String> landStatement(String server, String formId, JSONObject statement) {
+        JSONObject data = statement.get("data") instanceof JSONObject ? statement.getJSONObject("data") : statement;
+        if (StringUtils.isBlank(data.getString("bill_id")) || data.getJSONArray("records") == null) {
+            throw new KDBizException(ResManager.loadKDString("账单数据缺少 bill_id 或 records。", "TripCommonUtil_6", "fi-er-business"));
+        }
+        return saveChecking(formId, server, data.getString("bill_id"), data.getJSONArray("records"),
+                convertToDate(data.getString("bill_period").split("-")[0]));
+    }
+
+    /**
+     * 推送的记录存入 formId：按服务商 + key 字段更新或新增，实体有的字段按字段类型取值；mustExist 时未知记录报错。
+     */
+    public static List<String> landRecords(String server, String formId, JSONArray records, String key, boolean mustExist) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        List<DynamicObject> rows = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < records.size(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            String value = record.getString(key);
+            if (StringUtils.isBlank(value)) {
+                throw new KDBizException(String.format(ResManager.loadKDString("推送数据缺少%s。", "TripCommonUtil_7", "fi-er-business"), key));
+            }
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(formId, "id", new QFilter[]{
+                    new QFilter("server", "=", server), new QFilter(key, "=", value)});
+            if (row == null && mustExist) {
+                throw new KDBizException(String.format(ResManager.loadKDString("%1$s不存在：%2$s。", "TripCommonUtil_8", "fi-er-business"),
+                        type.getDisplayName().getLocaleValue(), value));
+            }
+            row = row == null ? new DynamicObject(type) : row;
+            for (Map.Entry<String, Object> field : record.entrySet()) {
+                if (!"id".equals(field.getKey()) && type.getProperty(field.getKey()) != null && !(field.getValue() instanceof JSON)) {
+                    row.set(field.getKey(), field.getValue());
+                }
+            }
+            row.set("server", server);
+            rows.add(row);
+            keys.add(value);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        return keys;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.er.business.trip.service.impl;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -8,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -75,6 +78,14 @@ public class TripService implements ITripService {
     /** 拉取期间内的结算账单到 er_checkingbill；滴滴此处只取用车预订账单。 */
     @Override
     public void synSettlementsFromTrip(Map<String, Object> params) {
+        if (params.get("jsondata") != null) {
+            // 服务商推送的账单：携程按业务类型存入对应账单实体
+            Object type = params.get("businessType");
+            String formId = type == null ? "er_checkingbill" : TripType.getTripType(type.toString()).getChecking();
+            logger.info("商旅集成,{}账单推送:{}", supplier.name(),
+                    TripCommonUtil.landStatement(supplier.name(), formId, JSON.parseObject((String) params.get("jsondata"))));
+            return;
+        }
         Map<String, Object> query = new HashMap<>(params);
         query.remove("bill_id");
         query.remove("happenddate");
@@ -83,5 +94,74 @@ public class TripService implements ITripService {
         }
         List<String> billnums = TripCommonUtil.fetchChecking(supplier.name(), "er_checkingbill", query);
         logger.info("商旅集成,{}结算账单拉取:{}", supplier.name(), billnums);
+    }
+
+    /** 订单 JSON（businessType、data）存入业务类型的订单实体；滴滴默认为用车。 */
+    @Override
+    public void synOrderFromTrip(Map<String, Object> params) {
+        String text = (String) params.get(Supplier.ZHONGXING == supplier ? "data" : Supplier.MEITUAN == supplier ? "structrue_param" : "jsondata");
+        JSONObject orders = JSON.parseObject(text);
+        if (orders == null) {
+            throw new KDBizException(ResManager.loadKDString("订单数据为空。", "TripService_0", "fi-er-business"));
+        }
+        String type = orders.getString("businessType");
+        if (type == null && Supplier.DIDI == supplier) {
+            type = TripType.CAR.name();
+        }
+        if (type == null) {
+            throw new KDBizException(ResManager.loadKDString("订单数据缺少业务类型 businessType。", "TripService_1", "fi-er-business"));
+        }
+        JSONArray records = TripCommonUtil.records(orders);
+        if (Supplier.MEITUAN == supplier && params.get("detail_param") != null) {
+            // 美团订单明细按订单号并入订单
+            for (Object detail : TripCommonUtil.records(params.get("detail_param"))) {
+                for (Object order : records) {
+                    if (((JSONObject) order).getString("orderno").equals(((JSONObject) detail).getString("orderno"))) {
+                        ((JSONObject) order).putAll((JSONObject) detail);
+                    }
+                }
+            }
+        }
+        logger.info("商旅集成,{}订单同步{}:{}", supplier.name(), params.get("method"),
+                TripCommonUtil.landRecords(supplier.name(), TripType.getTripType(type).getOrder(), records, "orderno", false));
+    }
+
+    /** 订单变更只更新已有订单。 */
+    @Override
+    public void getOrderUpdateFromTripSettel(Map<String, Object> params) {
+        String formId = TripType.getTripType((String) params.get("businessType")).getOrder();
+        TripCommonUtil.landRecords(supplier.name(), formId, TripCommonUtil.records(params.get("jsondata")), "orderno", true);
+    }
+
+    /** 影像（orderno、images[name、url]）存入 er_triporderimage，订单须已同步。 */
+    @Override
+    public void synImageFromTrip(Map<String, Object> params) {
+        JSONArray images = new JSONArray();
+        for (Object item : (JSONArray) params.get("jsondata")) {
+            JSONObject order = (JSONObject) item;
+            String formId = orderForm(order.getString("orderno"));
+            for (Object image : order.getJSONArray("images")) {
+                images.add(new JSONObject(new HashMap<>((JSONObject) image)).fluentPut("orderno", order.getString("orderno"))
+                        .fluentPut("orderform", formId));
+            }
+        }
+        TripCommonUtil.landRecords(supplier.name(), "er_triporderimage", images, "url", false);
+    }
+
+    private String orderForm(String orderno) {
+        for (TripType type : TripType.values()) {
+            if (BusinessDataServiceHelper.load(type.getOrder(), "id", new QFilter[]{new QFilter("server", "=", supplier.name()),
+                    new QFilter("orderno", "=", orderno)}).length > 0) {
+                return type.getOrder();
+            }
+        }
+        throw new KDBizException(String.format(ResManager.loadKDString("订单%s不存在。", "TripService_2", "fi-er-business"), orderno));
+    }
+
+    /** 发票明细存入 er_tripinvoice（按发票号码）。 */
+    @Override
+    public void getInvoiceDetail(Map<String, List<Object>> params) {
+        JSONArray invoices = new JSONArray(params.get("jsondata"));
+        logger.info("商旅集成,{}发票明细:{}", supplier.name(), TripCommonUtil.landRecords(supplier.name(), "er_tripinvoice", invoices, "invoiceno", false));
     }
 }

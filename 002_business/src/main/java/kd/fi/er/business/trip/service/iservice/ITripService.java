@@ -21,4 +21,16 @@ public interface ITripService {
 
     /** 拉取结算（月结）账单到 er_checkingbill。 */
     void synSettlementsFromTrip(Map<String, Object> params);
+
+    /** 同步订单影像（jsondata：订单影像 JSON 数组）。 */
+    void synImageFromTrip(Map<String, Object> params);
+
+    /** 同步服务商推送的订单（jsondata；中兴 method、data；美团 structrue_param、detail_param）。 */
+    void synOrderFromTrip(Map<String, Object> params);
+
+    /** 同步订单变更（jsondata，businessType 业务类型）。 */
+    void getOrderUpdateFromTripSettel(Map<String, Object> params);
+
+    /** 同步发票明细（jsondata：发票 JSON 数组）。 */
+    void getInvoiceDetail(Map<String, java.util.List<Object>> params);
 }

@@ -52,4 +52,14 @@ public class GtripFieldMappingInvoke {
         body.put("orgs", orgs);
         TripCommonUtil.check(TripCommonUtil.post(Supplier.GAODE.name(), "org/push", body));
     }
+
+    /** 推送出差申请单（params：id、billno、status）到高德。 */
+    public static void syncReqBill(Object scheme, String status, Map<String, Object> params) {
+        TripCommonUtil.check(TripCommonUtil.pushBill(Supplier.GAODE.name(), "er_tripreqbill", Long.valueOf((String) params.get("id")), null, status));
+    }
+
+    /** 推送用车申请单（params：id、billno、status）到高德。 */
+    public static void syncDailyVehicleBill(Object scheme, String status, Map<String, Object> params) {
+        TripCommonUtil.check(TripCommonUtil.pushBill(Supplier.GAODE.name(), "er_dailyvehiclebill", Long.valueOf((String) params.get("id")), null, status));
+    }
 }
