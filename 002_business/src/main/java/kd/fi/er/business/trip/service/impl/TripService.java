@@ -78,12 +78,13 @@ public class TripService implements ITripService {
     /** 拉取期间内的结算账单到 er_checkingbill；滴滴此处只取用车预订账单。 */
     @Override
     public void synSettlementsFromTrip(Map<String, Object> params) {
-        if (params.get("jsondata") != null) {
-            // 服务商推送的账单：携程按业务类型存入对应账单实体
+        // 服务商推送的账单（jsondata，中兴为参数本身）：携程按业务类型存入对应账单实体
+        JSONObject given = params.get("jsondata") != null ? JSON.parseObject((String) params.get("jsondata"))
+                : params.get("records") != null ? new JSONObject(params) : null;
+        if (given != null) {
             Object type = params.get("businessType");
             String formId = type == null ? "er_checkingbill" : TripType.getTripType(type.toString()).getChecking();
-            logger.info("商旅集成,{}账单推送:{}", supplier.name(),
-                    TripCommonUtil.landStatement(supplier.name(), formId, JSON.parseObject((String) params.get("jsondata"))));
+            logger.info("商旅集成,{}账单推送:{}", supplier.name(), TripCommonUtil.landStatement(supplier.name(), formId, given));
             return;
         }
         Map<String, Object> query = new HashMap<>(params);

@@ -1,0 +1,107 @@
+package kd.fi.er.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.stub.Host;
+import kd.bos.stub.Store;
+import kd.bos.stub.View;
+import kd.bos.stub.server.SupplierServer;
+import kd.fi.er.business.trip.iscadmin.TripTestFormPlugin;
+
+class TripUserGrantUtilsTest {
+    private View view;
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        SupplierServer.start();
+        SupplierServer.load("scenarios/data/supplier-server.json");
+        for (String f : new String[] {"trip-suppliers", "trippush", "tripgrant"}) {
+            Host.seedFile("../scenarios/data/" + f + ".json");
+        }
+        RequestContext.get().setUserId(11L);
+        view = Host.open("er_tripintegrationtest");
+    }
+
+    private static List<String> numbers(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getString(field)).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void remindPageOpensForEnabledTrialPermittedUngrantedSuppliers() {
+        assertTrue(TripUserGrantUtils.checkServerAuth(view, null, true));
+        assertEquals("er_serverauth_remind_pc", view.lastShown().getFormId());
+    }
+
+    @Test
+    void remindPageBranches() {
+        assertFalse(TripUserGrantUtils.checkServerAuth(view, "GAODE", true), "trial lists another org");
+        assertFalse(TripUserGrantUtils.checkServerAuth(view, "CHAILVYIHAO", true), "granted");
+        assertFalse(TripUserGrantUtils.checkServerAuth(view, "MEITUAN", true), "disabled");
+        assertFalse(TripUserGrantUtils.checkServerAuth(null, "DIDI", true));
+        assertNull(view.lastShown());
+        assertTrue(TripUserGrantUtils.checkServerAuth(view, "DIDI", false));
+        FormShowParameter mobile = view.lastShown();
+        assertTrue(mobile instanceof MobileFormShowParameter);
+        assertEquals("er_serverauth_remind", mobile.getFormId());
+        assertEquals("DIDI", TripUserGrantUtils.getViewParamServer(mobile));
+        assertEquals("", TripUserGrantUtils.getViewParamServer(new FormShowParameter()));
+
+        Host.seed("{\"er_trialorg\": [{\"id\": 1, \"function\": \"didi_usergrant\", \"enable\": true, \"entryentity\": [{\"id\": 11, \"trialorg\": 200}]}]}");
+        assertFalse(TripUserGrantUtils.checkServerAuth(view, "DIDI", true), "trial no longer lists the user's org");
+    }
+
+    @Test
+    void grantQueriesAndRemindPageWithCallBack() {
+        assertEquals(Arrays.asList("DIDI", "GAODE", "XIECHENG"), numbers(TripUserGrantUtils.getNotGrantServers(null), "number"));
+        assertEquals(Arrays.asList("U012"), numbers(TripUserGrantUtils.queryUserGrantInfosByServer(Arrays.asList("XIECHENG", "DIDI")), "grantuserno"));
+
+        view.getFormShowParameter().setCustomParam("applyBillId", 21L);
+        TripTestFormPlugin plugin = view.getPlugin(TripTestFormPlugin.class);
+        TripUserGrantUtils.openRemindPage(true, view, true, "DIDI", plugin, "false");
+        FormShowParameter p = view.lastShown();
+        assertEquals("er_serverauth_remind_pc", p.getFormId());
+        assertEquals("false", p.getCustomParam("continue"));
+        assertEquals(21L, p.getCustomParam("applyBillId"));
+        assertEquals("temp_jump", p.getCloseCallBack().getActionId());
+        assertEquals(plugin, p.getCloseCallBack().getPlugin());
+    }
+
+    @Test
+    void syncDataPushesTheUserThenTheNewestBills() throws Exception {
+        DynamicObject didi = Store.find("er_trip_usergrant", 3L);
+        DynamicObject ctrip = Store.find("er_trip_usergrant", 2L);
+        Thread sync = new Thread(() -> TripUserGrantUtils.syncData(Arrays.asList(didi, ctrip), null, null));
+        sync.start();
+        // the waits run as the code has them; an interrupt only ends a wait early
+        while (sync.isAlive()) {
+            if (Arrays.stream(sync.getStackTrace()).anyMatch(e -> "sleep".equals(e.getMethodName()) && "java.lang.Thread".equals(e.getClassName()))) {
+                sync.interrupt();
+            }
+            Thread.sleep(20);
+        }
+        for (String server : new String[] {"DIDI", "XIECHENG"}) {
+            JSONObject state = SupplierServer.state(server);
+            assertTrue(state.getJSONObject("users").containsKey("U011"), server);
+            assertEquals(Arrays.asList("R001", "V001"), state.getJSONObject("bills").keySet().stream().sorted().collect(Collectors.toList()), server);
+        }
+        assertTrue(SupplierServer.state("XIECHENG").getJSONObject("budgets").containsKey("R001"));
+    }
+}
