@@ -79,7 +79,11 @@ public class Runner {
             view = Host.open(p, null);
         }
         for (Object o : list(s, "steps")) {
-            view = step(view, (JSONObject) o, results);
+            try {
+                view = step(view, (JSONObject) o, results);
+            } catch (RuntimeException e) {
+                results.add("exception " + o + ": " + e.getMessage());
+            }
         }
         Host.records().forEach(System.out::println);
         results.forEach(r -> System.out.println("result " + r));
@@ -116,6 +120,15 @@ public class Runner {
             p.setFormId(st.getString("open"));
             view.showForm(p);
             return view.child();
+        } else if (st.containsKey("attach")) {
+            try (java.io.InputStream in = Files.newInputStream(Paths.get(st.getString("file")))) {
+                String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(st.getString("file"), in, 5000);
+                ((kd.bos.form.control.AttachmentPanel) view.getControl(st.getString("attach"))).getAttachmentData().add(Map.of("url", url));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        } else if (st.containsKey("invoke")) {
+            results.add("invoke " + st.getString("invoke") + ": " + invoke(view, st.getString("invoke"), list(st, "args")));
         } else if (st.containsKey("child")) {
             return view.child();
         } else if (st.containsKey("parent")) {
@@ -136,6 +149,43 @@ public class Runner {
             out.put(entity, c);
         });
         return out;
+    }
+
+    /** A public static method "pkg.Class.method" called with args: $view, $param, $plugin, $entity:id, arrays as lists. */
+    private static Object invoke(View view, String name, JSONArray args) {
+        int dot = name.lastIndexOf('.');
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = arg(view, args.get(i));
+        }
+        try {
+            for (java.lang.reflect.Method m : Class.forName(name.substring(0, dot)).getMethods()) {
+                if (m.getName().equals(name.substring(dot + 1)) && m.getParameterCount() == values.length) {
+                    return m.invoke(null, values);
+                }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no method " + name);
+    }
+
+    private static Object arg(View view, Object a) {
+        if (a instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            ((JSONArray) a).forEach(x -> l.add(arg(view, x)));
+            return l;
+        }
+        if (!(a instanceof String) || !((String) a).startsWith("$")) {
+            return a;
+        }
+        String k = ((String) a).substring(1);
+        if ("view".equals(k) || "param".equals(k) || "plugin".equals(k)) {
+            return "view".equals(k) ? view : "param".equals(k) ? view.getFormShowParameter() : view.getPlugin(kd.bos.form.plugin.AbstractFormPlugin.class);
+        }
+        return Store.find(k.split(":")[0], Long.valueOf(k.split(":")[1]));
     }
 
     private static JSONArray list(JSONObject s, String key) {
