@@ -52,10 +52,9 @@ class TripUserGrantUtilsTest {
 
     @Test
     void remindPageBranches() {
-        assertFalse(TripUserGrantUtils.checkServerAuth(view, "GAODE", true), "trial lists another org");
-        assertFalse(TripUserGrantUtils.checkServerAuth(view, "CHAILVYIHAO", true), "granted");
-        assertFalse(TripUserGrantUtils.checkServerAuth(view, "MEITUAN", true), "disabled");
-        assertFalse(TripUserGrantUtils.checkServerAuth(null, "DIDI", true));
+        // trial lists another org, granted, disabled, no view
+        assertFalse(TripUserGrantUtils.checkServerAuth(view, "GAODE", true) || TripUserGrantUtils.checkServerAuth(view, "CHAILVYIHAO", true)
+                || TripUserGrantUtils.checkServerAuth(view, "MEITUAN", true) || TripUserGrantUtils.checkServerAuth(null, "DIDI", true));
         assertNull(view.lastShown());
         assertTrue(TripUserGrantUtils.checkServerAuth(view, "DIDI", false));
         FormShowParameter mobile = view.lastShown();
@@ -65,7 +64,7 @@ class TripUserGrantUtilsTest {
         assertEquals("", TripUserGrantUtils.getViewParamServer(new FormShowParameter()));
 
         Host.seed("{\"er_trialorg\": [{\"id\": 1, \"function\": \"didi_usergrant\", \"enable\": true, \"entryentity\": [{\"id\": 11, \"trialorg\": 200}]}]}");
-        assertFalse(TripUserGrantUtils.checkServerAuth(view, "DIDI", true), "trial no longer lists the user's org");
+        assertFalse(TripUserGrantUtils.checkServerAuth(view, "DIDI", true));
     }
 
     @Test
@@ -90,7 +89,7 @@ class TripUserGrantUtilsTest {
         DynamicObject ctrip = Store.find("er_trip_usergrant", 2L);
         Thread sync = new Thread(() -> TripUserGrantUtils.syncData(Arrays.asList(didi, ctrip), null, null));
         sync.start();
-        // the waits run as the code has them; an interrupt only ends a wait early
+        // the waits stay; an interrupt ends one early
         while (sync.isAlive()) {
             if (Arrays.stream(sync.getStackTrace()).anyMatch(e -> "sleep".equals(e.getMethodName()) && "java.lang.Thread".equals(e.getClassName()))) {
                 sync.interrupt();

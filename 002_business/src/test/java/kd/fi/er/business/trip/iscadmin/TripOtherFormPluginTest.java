@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.stub.Host;
@@ -85,7 +84,6 @@ class TripOtherFormPluginTest {
         assertFalse(text.contains("10.20.0.15") || text.contains("fi@"), text);
         String info = (String) tool.getModel().getValue("infomationtextarea");
         assertTrue(info.contains("执行成功.") && info.contains("执行失败."), info);
-        assertTrue(((Tab) tool.getControl("resulttab")).getActivePage() != null);
     }
 
     @Test

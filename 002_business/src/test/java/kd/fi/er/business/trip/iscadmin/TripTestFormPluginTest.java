@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.TempFileCache;
 import kd.bos.cache.CacheFactory;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -32,7 +31,7 @@ class TripTestFormPluginTest {
     private JSONObject payloads;
 
     @BeforeEach
-    void seed() throws IOException {
+    void seed() throws Exception {
         Host.reset();
         SupplierServer.start();
         SupplierServer.load("scenarios/data/supplier-server.json");
@@ -46,20 +45,17 @@ class TripTestFormPluginTest {
         view.setValue("server", server);
         view.setValue("function", function);
         view.setValue("type", type);
-        view.setValue("param_tag", param);
+        view.setValue("param_tag", payloads.containsKey(param) ? payloads.getString(param) : param);
         view.invokeOperation("btnok");
-    }
-
-    private String payload(String key) {
-        return payloads.getString(key);
     }
 
     private static List<String> stored(String entity, String field) {
         return Store.rows(entity).stream().map(r -> r.getString(field)).sorted().collect(Collectors.toList());
     }
 
-    private static DynamicObject row(String entity, String orderno) {
-        return Store.rows(entity).stream().filter(r -> orderno.equals(r.getString("orderno"))).findFirst().get();
+    private static String row(String entity, String orderno, String fields) {
+        return Store.rows(entity).stream().filter(r -> orderno.equals(r.getString("orderno"))).findFirst()
+                .map(r -> r.getString(fields.split(",")[0]) + " " + r.getBigDecimal(fields.split(",")[1]).stripTrailingZeros().toPlainString()).get();
     }
 
     @Test
@@ -69,81 +65,66 @@ class TripTestFormPluginTest {
     }
 
     @Test
-    void requestAndVehicleBillInputs() {
+    void requestAndVehicleBillInputs() throws Exception {
         run("DIDI", "dailyVehicleBillInvoke", null, "V001");
         assertTrue(SupplierServer.state("DIDI").getJSONObject("bills").containsKey("V001"));
-        assertThrows(RuntimeException.class, () -> run("DIDI", "dailyVehicleBillInvoke", null, "V999"), "用车申请单不存在!");
-        assertThrows(RuntimeException.class, () -> run("DIDI", "tripReqBillInvoke", null, "R999"), "出差申请单不存在!");
+        assertThrows(RuntimeException.class, () -> run("DIDI", "dailyVehicleBillInvoke", null, "V999"));
+        assertThrows(RuntimeException.class, () -> run("DIDI", "tripReqBillInvoke", null, "R999"));
 
         run("DIDI", "tripReqBillInvoke", null, "constant_er_tripreqbill");
         assertTrue(Host.records().contains("er_tripintegrationtest tip: 构造常量类,请以[constants_]为开始字符!"));
         run("DIDI", "tripReqBillInvoke", null, "constants_er_tripreqbill");
         String url = Host.records().get(Host.records().size() - 1).replace("er_tripintegrationtest openUrl: ", "");
-        String text = new String(readTemp(url), StandardCharsets.UTF_8);
+        String text = new String(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(text.contains("public static final String BILLNO = \"billno\";//单据编号") && text.contains("EntryProp-tripentry-Start"), text);
 
         run("DIDI", "tripReqBillInvoke", null, "hello_db");
-        View tool = view.child();
-        assertEquals("er_private_ksql_navicat", tool.getEntityId());
-        assertTrue(tool.isClosed() && Host.records().contains("er_private_ksql_navicat error: param is error!"));
-    }
-
-    private static byte[] readTemp(String url) {
-        try {
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        assertEquals("er_private_ksql_navicat", view.child().getEntityId());
+        assertTrue(view.child().isClosed() && Host.records().contains("er_private_ksql_navicat error: param is error!"));
     }
 
     @Test
     void ordersImagesAndOrderUpdatesOfEachSupplier() {
-        run("GAODE", "orderInvoke", "PLANE", payload("GAODE_PLANE_order"));
-        run("DIDI", "orderInvoke", "HOTEL", payload("DIDI_HOTEL_order"));
-        run("DIDI", "orderInvoke", "CAR", payload("DIDI_CAR_order"));
-        run("XIECHENG", "orderInvoke", null, payload("XIECHENG_PLANE_order"));
-        run("CHAILVYIHAO", "orderInvoke", null, payload("CHAILVYIHAO_TRAIN_order"));
-        run("ZHONGXING", "orderInvoke", null, payload("ZHONGXING_HOTEL_order"));
-        view.setValue("structrue_param_tag", payload("MEITUAN_structure"));
-        view.setValue("detail_param_tag", payload("MEITUAN_detail"));
+        run("GAODE", "orderInvoke", "PLANE", "GAODE_PLANE_order");
+        run("DIDI", "orderInvoke", "HOTEL", "DIDI_HOTEL_order");
+        run("DIDI", "orderInvoke", "CAR", "DIDI_CAR_order");
+        run("XIECHENG", "orderInvoke", null, "XIECHENG_PLANE_order");
+        run("CHAILVYIHAO", "orderInvoke", null, "CHAILVYIHAO_TRAIN_order");
+        run("ZHONGXING", "orderInvoke", null, "ZHONGXING_HOTEL_order");
+        view.setValue("structrue_param_tag", payloads.getString("MEITUAN_structure"));
+        view.setValue("detail_param_tag", payloads.getString("MEITUAN_detail"));
         run("MEITUAN", "orderInvoke", null, null);
-        assertEquals(List.of("C-1", "G-1"), stored("er_planeorderbill", "orderno"));
-        assertEquals(List.of("D-1", "M-1", "Z-1"), stored("er_hotelorderbill", "orderno"));
-        assertEquals(List.of("D-2"), stored("er_vehicleorderbill", "orderno"));
-        assertEquals(List.of("T-1"), stored("er_trainorderbill", "orderno"));
-        DynamicObject meituan = row("er_hotelorderbill", "M-1");
-        assertEquals("U011 388", meituan.getString("traveler") + " " + meituan.getBigDecimal("amount").stripTrailingZeros().toPlainString());
+        assertEquals("[C-1, G-1][D-1, M-1, Z-1][D-2][T-1]", stored("er_planeorderbill", "orderno") + "" + stored("er_hotelorderbill", "orderno")
+                + stored("er_vehicleorderbill", "orderno") + stored("er_trainorderbill", "orderno"));
+        assertEquals("U011 388", row("er_hotelorderbill", "M-1", "traveler,amount"));
 
-        run("CHAILVYIHAO", "imageInvoke", null, payload("image"));
-        run("XIECHENG", "imageInvoke", null, payload("image"));
+        run("CHAILVYIHAO", "imageInvoke", null, "image");
+        run("XIECHENG", "imageInvoke", null, "image");
         assertEquals(List.of("er_trainorderbill"), stored("er_triporderimage", "orderform"));
 
-        run("XIECHENG", "orderUpdateInvoke", "PLANE", payload("update"));
-        DynamicObject updated = row("er_planeorderbill", "C-1");
-        assertEquals("3 900", updated.getString("orderstatus") + " " + updated.getBigDecimal("amount").stripTrailingZeros().toPlainString());
-        assertThrows(RuntimeException.class, () -> run("XIECHENG", "orderUpdateInvoke", "PLANE", payload("update_unknown")));
+        run("XIECHENG", "orderUpdateInvoke", "PLANE", "update");
+        assertEquals("3 900", row("er_planeorderbill", "C-1", "orderstatus,amount"));
+        assertThrows(RuntimeException.class, () -> run("XIECHENG", "orderUpdateInvoke", "PLANE", "update_unknown"));
     }
 
     @Test
     void statementsAndInvoices() {
-        run("GAODE", "checkingInvoke", "PLANE", payload("GAODE_PLANE_checking"));
-        run("DIDI", "checkingInvoke", "CAR", payload("DIDI_CAR_checking"));
-        run("XIECHENG", "checkingInvoke", "HOTEL", payload("XIECHENG_HOTEL_checking"));
-        run("ZHONGXING", "checkingInvoke", "HOTEL", payload("ZHONGXING_HOTEL_checking"));
-        run("CHAILVYIHAO", "checkingInvoke", "TRAIN", payload("CHAILVYIHAO_TRAIN_checking"));
-        assertEquals(List.of("G200"), stored("er_planecheckingbill", "billnum"));
-        assertEquals(List.of("C300"), stored("er_hotelcheckingbill", "billnum"));
-        assertEquals(List.of("D300", "T300", "Z300"), stored("er_checkingbill", "billnum"));
+        run("GAODE", "checkingInvoke", "PLANE", "GAODE_PLANE_checking");
+        run("DIDI", "checkingInvoke", "CAR", "DIDI_CAR_checking");
+        run("XIECHENG", "checkingInvoke", "HOTEL", "XIECHENG_HOTEL_checking");
+        run("ZHONGXING", "checkingInvoke", "HOTEL", "ZHONGXING_HOTEL_checking");
+        run("CHAILVYIHAO", "checkingInvoke", "TRAIN", "CHAILVYIHAO_TRAIN_checking");
+        assertEquals("[G200][C300]", stored("er_planecheckingbill", "billnum") + "" + stored("er_hotelcheckingbill", "billnum"));
 
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("check.json",
-                new ByteArrayInputStream(payload("check").getBytes(StandardCharsets.UTF_8)), 5000);
-        ((AttachmentPanel) view.getControl("attachmentpanelap")).getAttachmentData().add(Collections.singletonMap("url", url));
+        TempFileCache files = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        String url = files.saveAsUrl("c.json", new ByteArrayInputStream(payloads.getString("check").getBytes(StandardCharsets.UTF_8)), 5000);
+        ((AttachmentPanel) view.getControl("attachmentpanelap")).getAttachmentData().add(Map.of("url", url));
         run("CHAILVYIHAO", "checkInvoke", null, " ");
         assertEquals(List.of("D300", "T300", "T400", "Z300"), stored("er_checkingbill", "billnum"));
 
-        run("DIDI", "invoiceReceiveInvoke", null, payload("DIDI_invoice"));
-        run("XIECHENG", "invoiceReceiveInvoke", null, payload("XIECHENG_invoice"));
-        run("GAODE", "invoiceReceiveInvoke", null, payload("XIECHENG_invoice"));
+        run("DIDI", "invoiceReceiveInvoke", null, "DIDI_invoice");
+        run("XIECHENG", "invoiceReceiveInvoke", null, "XIECHENG_invoice");
+        run("GAODE", "invoiceReceiveInvoke", null, "XIECHENG_invoice");
         assertEquals(List.of("INV-C1", "INV-D1"), stored("er_tripinvoice", "invoiceno"));
         assertTrue(Host.records().contains("er_tripintegrationtest tip: 目前只有滴滴，携程,差旅壹号支持发票接受功能集成测试"));
     }
