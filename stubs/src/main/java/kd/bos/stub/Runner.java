@@ -113,11 +113,21 @@ public class Runner {
             view.clientCallBack(st.getString("clientCallBack"));
         } else if (st.containsKey("selectRow")) {
             view.selectRow(st.getString("selectRow"), row);
+        } else if (st.containsKey("customEvent")) {
+            view.customEvent(st.getString("key"), st.getString("customEvent"), st.getString("args"));
+        } else if (st.containsKey("open")) {
+            FormShowParameter p = new MobileFormShowParameter();
+            p.setFormId(st.getString("open"));
+            p.setPkId(st.get("pk"));
+            if (st.getJSONObject("params") != null) {
+                p.getCustomParams().putAll(st.getJSONObject("params"));
+            }
+            return Host.open(p, view);
         } else if (st.containsKey("setText")) {
             ((kd.bos.form.control.CodeEdit) view.getControl(st.getString("setText"))).setText(st.getString("value"));
-        } else if (st.containsKey("open")) {
+        } else if (st.containsKey("showForm")) {
             FormShowParameter p = new FormShowParameter();
-            p.setFormId(st.getString("open"));
+            p.setFormId(st.getString("showForm"));
             view.showForm(p);
             return view.child();
         } else if (st.containsKey("attach")) {
