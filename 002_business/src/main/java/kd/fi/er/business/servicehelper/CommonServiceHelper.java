@@ -82,4 +82,14 @@ public class CommonServiceHelper {
         kd.fi.er.business.trip.util.TripCommonUtil.check(kd.fi.er.business.trip.util.TripCommonUtil.pushBill(server,
                 "er_dailyvehiclebill", Long.valueOf(billId), null, status));
     }
+
+    /** Lowercase hex MD5 of the UTF-8 bytes. */
+    public static String getMD5(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, d));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
