@@ -5,12 +5,12 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 public class CommonServiceHelper {
@@ -20,35 +20,19 @@ public class CommonServiceHelper {
 
     /** The company of the user's main department: the department itself or its nearest superior company. */
     public static Long getCompanyIdByUserId(Long userId) {
+        return CoreBaseBillServiceHelper.initCompanyByDept(getMainDeptId(userId));
+    }
+
+    /** The user's first full-time department, else the first part-time one; null without any. */
+    static Long getMainDeptId(Long userId) {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
-        if (user == null) {
-            return null;
-        }
         DynamicObject dept = null;
-        for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+        for (DynamicObject row : user == null ? new DynamicObjectCollection() : user.getDynamicObjectCollection("entryentity")) {
             if (dept == null || !row.getBoolean("ispartjob") && dept.getBoolean("ispartjob")) {
                 dept = row;
             }
         }
-        if (dept == null || dept.getDynamicObject("dpt") == null) {
-            return null;
-        }
-        long deptId = dept.getLong("dpt.id");
-        if (isCompany(deptId)) {
-            return deptId;
-        }
-        for (Long superior : OrgUnitServiceHelper.getAllSuperiorOrgs("01", deptId)) {
-            if (isCompany(superior)) {
-                return superior;
-            }
-        }
-        return null;
-    }
-
-    private static boolean isCompany(long orgId) {
-        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
-        String pattern = org == null ? null : org.getString("orgpattern.patterntype");
-        return "1".equals(pattern) || "2".equals(pattern);
+        return dept == null ? null : ErCommonUtils.getPk(dept.get("dpt"));
     }
 
     /** 费用承担组织显示方式（公司参数 billcostorgshowtype）："1" 表头显示 */

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -18,13 +17,7 @@ public class CoreBaseBillServiceHelper {
     public static Map<String, Object> createNewData(Long userId) {
         Map<String, Object> data = new HashMap<>();
         data.put("applier", userId);
-        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
-        Long deptId = null;
-        for (DynamicObject row : user == null ? new DynamicObjectCollection() : user.getDynamicObjectCollection("entryentity")) {
-            if (deptId == null || !row.getBoolean("ispartjob")) {
-                deptId = ErCommonUtils.getPk(row.get("dpt"));
-            }
-        }
+        Long deptId = CommonServiceHelper.getMainDeptId(userId);
         Long companyId = initCompanyByDept(deptId);
         data.put("org", deptId);
         data.put("costdept", deptId);
