@@ -60,7 +60,7 @@ class TripOtherFormPluginTest {
     void connectionInfoAndBillTables() {
         tool.click("btn_querylk");
         String msg = (String) tool.getModel().getValue("msg");
-        assertTrue(msg.contains("ip >>>>>>>>>>>10.20.0.15") && msg.contains("user>>>>>>>>>>fi") && msg.contains("fi_fi_tst"), msg);
+        assertTrue(msg.contains("ip >>>>>>>>>>>127.0.0.1") && msg.contains("user>>>>>>>>>>fi") && msg.contains("fi_fi_tst"), msg);
 
         tool.click("btn_querytable");
         assertTrue(Host.records().contains("er_private_ksql_navicat tip: 请选择单据类型!"));
@@ -81,7 +81,7 @@ class TripOtherFormPluginTest {
         assertEquals("错误结果(3)", error.getCaption());
         String text = (String) error.getCustomParam("resultMessge");
         assertTrue(text.contains("执行查询失败") && text.contains("T_NONE"), text);
-        assertFalse(text.contains("10.20.0.15") || text.contains("fi@"), text);
+        assertFalse(text.contains("127.0.0.1") || text.contains("fi@"), text);
         String info = (String) tool.getModel().getValue("infomationtextarea");
         assertTrue(info.contains("执行成功.") && info.contains("执行失败."), info);
     }
