@@ -171,6 +171,12 @@ public class Runner {
         try {
             for (java.lang.reflect.Method m : Class.forName(name.substring(0, dot)).getMethods()) {
                 if (m.getName().equals(name.substring(dot + 1)) && m.getParameterCount() == values.length) {
+                    Class<?>[] types = m.getParameterTypes();
+                    for (int i = 0; i < values.length; i++) {
+                        if (values[i] instanceof Number && (types[i] == Long.class || types[i] == long.class)) {
+                            values[i] = ((Number) values[i]).longValue();
+                        }
+                    }
                     return m.invoke(null, values);
                 }
             }
