@@ -116,17 +116,23 @@ public class View implements IBillView {
         throw new IllegalArgumentException("unknown control class " + cls);
     }
 
-    /** Runs the opening sequence of the plug-ins. */
+    /** Runs the opening sequence of the plug-ins; a form that closes itself on the way gets no further events. */
     void start() {
-        fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
-        fire(p -> p.registerListener(e));
-        if (param.getPkId() == null) {
-            fire(p -> p.afterCreateNewData(e));
-        } else {
-            fire(p -> p.afterLoadData(e));
+        List<Consumer<AbstractFormPlugin>> sequence = List.of(AbstractFormPlugin::initialize, p -> p.registerListener(e),
+                param.getPkId() == null ? p -> p.afterCreateNewData(e) : p -> p.afterLoadData(e), p -> p.afterBindData(e));
+        for (Consumer<AbstractFormPlugin> event : sequence) {
+            if (!closed) {
+                fire(event);
+            }
         }
-        fire(p -> p.afterBindData(e));
+    }
+
+    /** A closed form takes no more user steps. */
+    private void ensureOpen() {
+        if (closed) {
+            throw new IllegalStateException(meta.getName() + " is closed");
+        }
     }
 
     void fire(Consumer<AbstractFormPlugin> event) {
@@ -142,14 +148,16 @@ public class View implements IBillView {
     // ---- steps a user (the runner or a test) takes ----
 
     public void setValue(String field, Object value) {
-        model.setValue(field, value);
+        setValue(field, value, -1);
     }
 
     public void setValue(String field, Object value, int row) {
+        ensureOpen();
         model.setValue(field, value, row);
     }
 
     public void click(String key) {
+        ensureOpen();
         Control c = controls.computeIfAbsent(key, k -> newControl(k, "Button"));
         BeforeClickEvent before = new BeforeClickEvent(c);
         fire(p -> p.beforeClick(before));
@@ -159,6 +167,7 @@ public class View implements IBillView {
     }
 
     public void itemClick(String key) {
+        ensureOpen();
         Control c = controls.computeIfAbsent(key, k -> newControl(k, "Control"));
         BeforeItemClickEvent before = new BeforeItemClickEvent(c, key);
         fire(p -> p.beforeItemClick(before));
@@ -169,6 +178,7 @@ public class View implements IBillView {
 
     /** Runs an operation of the form's metadata; null when a plug-in cancelled it. */
     public IOperationResult invokeOperation(String opKey) {
+        ensureOpen();
         JSONObject spec = Host.operationSpec(meta, opKey);
         String type = spec.getString("type");
         FormOperate op = "save".equals(type) ? new Save() : "newentry".equals(type) ? new NewEntry()
@@ -200,6 +210,7 @@ public class View implements IBillView {
 
     /** Fires the F7 listeners of a basedata field and returns the list parameter they shaped. */
     public ListShowParameter f7(String field) {
+        ensureOpen();
         BasedataEdit edit = (BasedataEdit) controls.get(field);
         DynamicProperty prop = meta.findProperty(field);
         ListShowParameter list = new ListShowParameter();
@@ -213,19 +224,23 @@ public class View implements IBillView {
     }
 
     public void closedCallBack(String actionId, Object data) {
+        ensureOpen();
         fire(p -> p.closedCallBack(new ClosedCallBackEvent(this, actionId, data)));
     }
 
     public void clientCallBack(String name) {
+        ensureOpen();
         fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
     }
 
     /** The client sent a custom event (e.g. a mobile page coming back with its message). */
     public void customEvent(String key, String eventName, String eventArgs) {
+        ensureOpen();
         fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
     }
 
     public void selectRow(String entry, int row) {
+        ensureOpen();
         model.setEntryCurrentRowIndex(entry, row);
         Control grid = controls.get(entry);
         if (grid instanceof EntryGrid) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,8 +20,13 @@ import kd.bos.stub.Host;
 import kd.bos.stub.View;
 import kd.bos.stub.server.McServer;
 
+/**
+ * The tool refuses and closes: its parent's entity id fails the hash gate. The other tests begin behind the
+ * gate: they call the plug-in's handlers on the tool's view themselves, as the opened form would.
+ */
 class TripOtherFormPluginTest {
     private View tool;
+    private TripOtherFormPlugin plugin;
 
     @BeforeEach
     void openFromParent() {
@@ -34,6 +40,15 @@ class TripOtherFormPluginTest {
         p.setFormId("er_private_ksql_navicat");
         parent.showForm(p);
         tool = parent.child();
+        plugin = tool.getPlugin(TripOtherFormPlugin.class);
+    }
+
+    private void behindTheGate() {
+        plugin.afterCreateNewData(new EventObject(tool));
+    }
+
+    private void click(String key) {
+        plugin.click(new EventObject(tool.getControl(key)));
     }
 
     private List<String> shown(String formId) {
@@ -42,7 +57,7 @@ class TripOtherFormPluginTest {
 
     private void run(String sql) {
         ((CodeEdit) tool.getControl("sqlarea")).setText(sql);
-        tool.click("btn_execute");
+        click("btn_execute");
     }
 
     @Test
@@ -50,6 +65,9 @@ class TripOtherFormPluginTest {
         assertTrue(Host.records().contains("er_private_ksql_navicat error: param is error!"));
         assertTrue(tool.isClosed());
         assertFalse(Host.records().stream().anyMatch(r -> r.contains(" message: ")));
+        assertTrue(((ComboEdit) tool.getControl("dbroute")).getComboItems().isEmpty());
+
+        behindTheGate();
         List<String> numbers = ((ComboEdit) tool.getControl("dbroute")).getComboItems().stream()
                 .map(i -> i.getValue()).collect(Collectors.toList());
         assertEquals(List.of("fi", "basedata"), numbers);
@@ -58,20 +76,22 @@ class TripOtherFormPluginTest {
 
     @Test
     void connectionInfoAndBillTables() {
-        tool.click("btn_querylk");
+        behindTheGate();
+        click("btn_querylk");
         String msg = (String) tool.getModel().getValue("msg");
         assertTrue(msg.contains("ip >>>>>>>>>>>127.0.0.1") && msg.contains("user>>>>>>>>>>fi") && msg.contains("fi_fi_tst"), msg);
 
-        tool.click("btn_querytable");
+        click("btn_querytable");
         assertTrue(Host.records().contains("er_private_ksql_navicat tip: 请选择单据类型!"));
-        tool.setValue("billtype", 1L);
-        tool.click("btn_querytable");
+        tool.getModel().setValue("billtype", 1L);
+        click("btn_querytable");
         String tables = (String) tool.getModel().getValue("msg");
         assertTrue(tables.startsWith("费用报销单 - t_er_dailyreimbursebill\r\n") && tables.contains("费用明细 - "), tables);
     }
 
     @Test
     void selectsOpenResultPagesAndAFailureHidesTheDatabaseAddress() {
+        behindTheGate();
         run("select fname from t_er_x; select * from t_er_x where fid = 1; select * from t_none");
         List<String> grids = shown("bd_ksql_result_grid");
         assertEquals(2, grids.size());
@@ -88,6 +108,7 @@ class TripOtherFormPluginTest {
 
     @Test
     void writesWithoutPasswordUnknownAndBlankStatementsAreRefused() {
+        behindTheGate();
         run("update t_er_x set fname = 'b' where fid = 1; delete from t_er_x; drop table t_er_x");
         String info = (String) tool.getModel().getValue("infomationtextarea");
         assertTrue(info.contains("执行非查询sql密码为空或不正确:update t_er_x set fname = 'b' where fid = 1。"), info);
