@@ -4,15 +4,5 @@ package kd.fi.er.business.utils.model;
  * 引起金额联动的字段
  */
 public enum ChangeField {
-    TAX_AMOUNT("taxamount");
-
-    private final String key;
-
-    ChangeField(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
+    TAX_AMOUNT
 }
