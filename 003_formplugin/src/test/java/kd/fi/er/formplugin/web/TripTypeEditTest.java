@@ -46,6 +46,6 @@ class TripTypeEditTest {
 
         View existing = Host.open("er_triptype", 1L);
         assertTrue(existing.invokeOperation("save").isSuccess());
-        assertEquals(3 - 1, Store.rows("er_triptype").size());
+        assertEquals(2, Store.rows("er_triptype").size());
     }
 }
