@@ -12,7 +12,6 @@ public class ImageServiceHelper {
      * 公司为该单据配置的影像打印模板编码（公司参数 imageprinttpl_单据标识），未配置返回 null
      */
     public static String getConfigedPrintTplFormNumber(DynamicObject bill, String mainEntityId, Long companyId) {
-        Object tpl = ErCommonUtils.getEMParameter(companyId, "imageprinttpl_" + mainEntityId);
-        return tpl == null ? null : tpl.toString();
+        return ErCommonUtils.getEMParameter(companyId, "imageprinttpl_" + mainEntityId);
     }
 }

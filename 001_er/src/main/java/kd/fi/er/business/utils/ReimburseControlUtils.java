@@ -3,8 +3,7 @@ package kd.fi.er.business.utils;
 public class ReimburseControlUtils {
     /** 发票必录（公司参数 invoiceismust） */
     public static Boolean invoiceIsMust(Long companyId) {
-        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "invoiceismust");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return SystemParamterUtil.isOn(companyId, "invoiceismust");
     }
 
     /** 费用参数设置公司：单据的公司 */
@@ -18,14 +17,13 @@ public class ReimburseControlUtils {
     }
 
     public static boolean isAllowPreviousYear(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "allowpreviousyear");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return SystemParamterUtil.isOn(companyId, "allowpreviousyear");
     }
 
     /** 允许报销上年额度的截止月份，未设置时为12月 */
     public static java.time.Month deadlineMonthOfAllowPreviousYes(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "deadlinemonthofpreviousyear");
-        return value == null || org.apache.commons.lang3.StringUtils.isBlank(value.toString()) ? java.time.Month.DECEMBER : java.time.Month.of(Integer.parseInt(value.toString().trim()));
+        String value = ErCommonUtils.getEMParameter(companyId, "deadlinemonthofpreviousyear");
+        return org.apache.commons.lang3.StringUtils.isBlank(value) ? java.time.Month.DECEMBER : java.time.Month.of(Integer.parseInt(value.trim()));
     }
 
     /** 额度校验的当前日期：er_stdconfig 中 reimctl.currentdate 设置时取其值（yyyy-MM-dd），否则取系统日期 */

@@ -38,8 +38,8 @@ public class CommonServiceHelper {
     /** 费用承担组织显示方式（公司参数 billcostorgshowtype）："1" 表头显示 */
     public static String getBillCostOrgShowType(IFormView view) {
         Long companyId = ErCommonUtils.getPk(view.getModel().getValue("company"));
-        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "billcostorgshowtype");
-        return value == null ? "0" : value.toString();
+        String value = ErCommonUtils.getEMParameter(companyId, "billcostorgshowtype");
+        return value == null ? "0" : value;
     }
 
     /** 用户的个人设置 */

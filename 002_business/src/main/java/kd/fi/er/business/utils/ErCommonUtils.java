@@ -24,7 +24,10 @@ public class ErCommonUtils {
     }
 
     /** The app parameter of the org, else of its nearest superior that sets it; null when none does. */
-    public static Object getEMParameter(long orgId, String key) {
+    public static String getEMParameter(Long orgId, String key) {
+        if (orgId == null) {
+            return null;
+        }
         DynamicObject row = loadEMParameter(orgId, key);
         if (row == null) {
             for (Long superior : OrgUnitServiceHelper.getAllSuperiorOrgs("01", orgId)) {

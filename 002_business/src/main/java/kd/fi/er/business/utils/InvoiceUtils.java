@@ -172,8 +172,7 @@ public class InvoiceUtils {
         }
         DynamicObject org = BusinessDataServiceHelper.loadSingle(invoiceOrgId, "bos_org");
         String orgName = org == null ? "" : StringUtils.trimToEmpty(org.getString("name"));
-        Object taxNo = ErCommonUtils.getEMParameter(invoiceOrgId, "taxregnum");
-        String orgTaxNo = taxNo == null ? "" : taxNo.toString().trim();
+        String orgTaxNo = StringUtils.trimToEmpty(ErCommonUtils.getEMParameter(invoiceOrgId, "taxregnum"));
         for (DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
             String buyerName = StringUtils.trimToEmpty(invoice.getString("buyername"));
             if (!(ignoreBlank && buyerName.isEmpty()) && !buyerName.equals(orgName)) {

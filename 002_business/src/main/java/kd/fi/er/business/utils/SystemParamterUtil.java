@@ -11,15 +11,15 @@ import kd.fi.er.business.servicehelper.CommonServiceHelper;
 
 /** Company parameters of the expense module, read through ErCommonUtils.getEMParameter. */
 public class SystemParamterUtil {
-    private static boolean isOn(Long companyId, String key) {
-        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, key);
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    /** A switch parameter of the company: "true" or "1" is on. */
+    public static boolean isOn(Long companyId, String key) {
+        String value = ErCommonUtils.getEMParameter(companyId, key);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 
     private static List<String> list(Long companyId, String key) {
-        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, key);
-        return value == null || StringUtils.isBlank(value.toString()) ? new ArrayList<>()
-                : new ArrayList<>(Arrays.asList(value.toString().split(",")));
+        String value = ErCommonUtils.getEMParameter(companyId, key);
+        return StringUtils.isBlank(value) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
     }
 
     public static boolean isMapInvoiceCloudImage(Long companyId) {
@@ -57,7 +57,7 @@ public class SystemParamterUtil {
     }
 
     public static int getScopeOfMultiReimburserNew(Long companyId) {
-        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "scopeofmultireimburser");
-        return value == null || StringUtils.isBlank(value.toString()) ? 0 : Integer.parseInt(value.toString());
+        String value = ErCommonUtils.getEMParameter(companyId, "scopeofmultireimburser");
+        return StringUtils.isBlank(value) ? 0 : Integer.parseInt(value);
     }
 }

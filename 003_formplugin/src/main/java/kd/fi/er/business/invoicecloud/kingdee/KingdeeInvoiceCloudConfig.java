@@ -9,8 +9,7 @@ import kd.fi.er.business.utils.ErStdConfig;
 public class KingdeeInvoiceCloudConfig {
 
     public static String getTaxRegNum(Long companyId) {
-        Object taxRegNum = ErCommonUtils.getEMParameter(companyId, "taxregnum");
-        return taxRegNum == null ? "" : taxRegNum.toString();
+        return org.apache.commons.lang3.StringUtils.defaultString(ErCommonUtils.getEMParameter(companyId, "taxregnum"));
     }
 
     public static String getServerUrl() {

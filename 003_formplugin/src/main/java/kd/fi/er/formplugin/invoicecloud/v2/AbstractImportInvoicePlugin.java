@@ -35,6 +35,7 @@ import kd.fi.er.business.invoicecloud.v2.service.impl.preHandleInvoiceService.Pr
 import kd.fi.er.business.invoicecloud.v2.service.impl.removeInvoiceService.RemoveDuplicateInvoiceServiceImpl;
 import kd.fi.er.business.invoicecloud.v2.service.impl.removeInvoiceService.RemoveInvoiceService;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.common.exception.invoice.InvoiceCloudException;
 import kd.fi.er.common.model.invoice.InvoiceVO;
@@ -134,8 +135,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
     }
 
     private boolean isCompanyParamOn(String key) {
-        Long companyId = ErCommonUtils.getPk(getCompany(getModel().getDataEntity(true)));
-        return companyId != null && "true".equals(String.valueOf(ErCommonUtils.getEMParameter(companyId, key)));
+        return SystemParamterUtil.isOn(ErCommonUtils.getPk(getCompany(getModel().getDataEntity(true))), key);
     }
 
     public DynamicObject getCostCompanyDO() {

@@ -32,9 +32,9 @@ public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
             return;
         }
         for (InvoiceVO vo : ctx.invoices) {
-            Object itemId = ErCommonUtils.getEMParameter(companyId, "invoiceitem_" + vo.invoiceType);
+            String itemId = ErCommonUtils.getEMParameter(companyId, "invoiceitem_" + vo.invoiceType);
             if (vo.expenseItemId == null && itemId != null) {
-                vo.expenseItemId = Long.valueOf(itemId.toString());
+                vo.expenseItemId = Long.valueOf(itemId);
             }
         }
     }
