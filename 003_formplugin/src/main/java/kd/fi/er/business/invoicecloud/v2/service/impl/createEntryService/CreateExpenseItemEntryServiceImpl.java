@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.er.business.invoicecloud.ItemFrom;
 import kd.fi.er.business.invoicecloud.util.InvoiceProcessUtil;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
@@ -18,8 +19,6 @@ import org.apache.commons.lang3.StringUtils;
  * 每组发票写入一行费用明细（指定行或新增行），并记录发票与费用明细的关联
  */
 public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
-    /** 费用明细来源：发票云 */
-    public static final String ITEM_FROM_INVOICE_CLOUD = "1";
     protected final InvoiceContext ctx;
     protected final IDataModel model;
     protected String entryKey = "expenseentryentity";
@@ -57,7 +56,7 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
             if (isOrgOffset) {
                 model.setValue("taxamount", expense.getBigDecimal("taxamount").add(group.taxAmount), row);
             }
-            model.setValue("itemfrom", ITEM_FROM_INVOICE_CLOUD, row);
+            model.setValue("itemfrom", ItemFrom.InvoiceCloud.getValue(), row);
             String invoiceNos = group.invoices.stream().map(vo -> vo.invoiceNo).collect(Collectors.joining(","));
             String oldInvoiceNos = expense.getString("invoiceno_entry");
             model.setValue("invoiceno_entry", StringUtils.isBlank(oldInvoiceNos) ? invoiceNos : oldInvoiceNos + "," + invoiceNos, row);
