@@ -61,8 +61,4 @@ public class RequestContext {
     public void setClient(String client) {
         this.client = client;
     }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
 }

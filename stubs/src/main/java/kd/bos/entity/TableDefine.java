@@ -10,10 +10,6 @@ public class TableDefine {
         this.entityNumber = entityNumber;
     }
 
-    public Long getTableId() {
-        return tableId;
-    }
-
     public String getEntityNumber() {
         return entityNumber;
     }

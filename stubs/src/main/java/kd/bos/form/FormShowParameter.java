@@ -61,10 +61,6 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
@@ -83,10 +79,6 @@ public class FormShowParameter {
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public Object getPkId() {

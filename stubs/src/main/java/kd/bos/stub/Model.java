@@ -224,12 +224,7 @@ public class Model implements IBillModel {
             List<String> path = owner(type, entry);
             return path.isEmpty() ? -1 : getEntryCurrentRowIndex(path.get(path.size() - 1));
         }
-        return p == null ? -1 : getEntryRowCountSafe(entry) > 0 ? 0 : -1;
-    }
-
-    private int getEntryRowCountSafe(String entry) {
-        List<String> path = entryPath(entry);
-        return path.size() == 1 ? data.getDynamicObjectCollection(entry).size() : getEntryRowCount(entry);
+        return p == null ? -1 : getEntryRowCount(entry) > 0 ? 0 : -1;
     }
 
     @Override

@@ -193,8 +193,4 @@ public class Store {
         }
         return out;
     }
-
-    public static List<String> entities() {
-        return Arrays.asList(DATA.keySet().toArray(new String[0]));
-    }
 }

@@ -201,10 +201,6 @@ public class DynamicObject {
         return toLong(get(name));
     }
 
-    public int getInt(String name) {
-        return (int) toLong(get(name));
-    }
-
     public boolean getBoolean(String name) {
         return toBoolean(get(name));
     }

@@ -22,10 +22,6 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }
@@ -44,10 +40,6 @@ public abstract class AbstractValidator {
 
     public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.FatalError);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.Warning);
     }
 
     public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {

@@ -7,8 +7,4 @@ public class Tab extends Container {
     public void activeTab(String pageId) {
         this.activePage = pageId;
     }
-
-    public String getActivePage() {
-        return activePage;
-    }
 }

@@ -22,10 +22,6 @@ public class ChangeData {
         return parentRowIndex;
     }
 
-    public Object getOldValue() {
-        return oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
     }
