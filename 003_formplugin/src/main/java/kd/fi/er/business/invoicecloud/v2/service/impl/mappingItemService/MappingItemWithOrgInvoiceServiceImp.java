@@ -11,7 +11,6 @@ import kd.fi.er.common.model.invoice.InvoiceVO;
  */
 public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
     private final InvoiceContext ctx;
-    private final BillType billType;
     private final DynamicObject bill;
 
     public enum BillType {
@@ -21,7 +20,6 @@ public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
 
     public MappingItemWithOrgInvoiceServiceImp(InvoiceContext invoiceContext, BillType billType, DynamicObject bill) {
         this.ctx = invoiceContext;
-        this.billType = billType;
         this.bill = bill;
     }
 
@@ -37,9 +35,5 @@ public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
                 vo.expenseItemId = Long.valueOf(itemId);
             }
         }
-    }
-
-    public BillType getBillType() {
-        return billType;
     }
 }

@@ -14,15 +14,11 @@ import kd.fi.er.common.model.invoice.InvoiceVO;
  */
 public class MergeInvoiceServiceImpl implements MergeInvoiceService {
     private final InvoiceContext ctx;
-    private final String entityId;
-    private final IDataModel model;
     private DynamicObject curSelectedItem;
     private boolean importNonDeductionTaxAmount;
 
     public MergeInvoiceServiceImpl(InvoiceContext invoiceContext, String entityId, IDataModel model) {
         this.ctx = invoiceContext;
-        this.entityId = entityId;
-        this.model = model;
     }
 
     public void setCurSelectedItem(DynamicObject curSelectedItem) {

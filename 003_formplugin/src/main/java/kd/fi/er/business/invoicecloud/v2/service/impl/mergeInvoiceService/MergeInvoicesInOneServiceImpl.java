@@ -10,7 +10,6 @@ import kd.fi.er.common.model.invoice.InvoiceVO;
 public class MergeInvoicesInOneServiceImpl implements MergeInvoiceService {
     private final InvoiceContext ctx;
     private final Long expenseEntryId;
-    private final IDataModel model;
     private boolean importNonDeductionTaxAmount;
 
     public MergeInvoicesInOneServiceImpl(InvoiceContext invoiceContext, String entityId, IDataModel model) {
@@ -20,7 +19,6 @@ public class MergeInvoicesInOneServiceImpl implements MergeInvoiceService {
     public MergeInvoicesInOneServiceImpl(InvoiceContext invoiceContext, Long expenseEntryId, IDataModel model) {
         this.ctx = invoiceContext;
         this.expenseEntryId = expenseEntryId;
-        this.model = model;
     }
 
     @Override
