@@ -75,7 +75,11 @@ public class TripCommonUtil {
     }
 
     public static String getApiUrl(String server, String path) {
-        String apiUrl = getTripServiceInfo(server).get("apiurl");
+        return getApiUrl(server, getTripServiceInfo(server), path);
+    }
+
+    private static String getApiUrl(String server, Map<String, String> info, String path) {
+        String apiUrl = info.get("apiurl");
         if (StringUtils.isBlank(apiUrl)) {
             throw new KDBizException(String.format(ResManager.loadKDString("服务商%s未配置接口地址。", "TripCommonUtil_0",
                     "fi-er-business"), server));
@@ -111,7 +115,7 @@ public class TripCommonUtil {
             body.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
             body.put("sign", DiDiServiceUtil.genSign(body, info.get("reservedfield1")));
         }
-        String response = HttpServiceHelper.PostData(getApiUrl(server, path), body.toJSONString());
+        String response = HttpServiceHelper.PostData(getApiUrl(server, info, path), body.toJSONString());
         if (StringUtils.isBlank(response)) {
             throw new KDBizException(String.format(ResManager.loadKDString("连接服务商%s失败，请检查服务商配置信息。",
                     "TripCommonUtil_2", "fi-er-business"), server));
