@@ -2,9 +2,6 @@
 package kd.bos.algo;
 
 public interface Row {
-    Object get(String column);
 
     Long getLong(String column);
-
-    String getString(String column);
 }

@@ -138,18 +138,9 @@ public class DB {
             this.m = m;
         }
 
-        public Object get(String column) {
-            return m.get(column);
-        }
-
         public Long getLong(String column) {
             Object v = m.get(column);
             return v == null ? null : ((Number) v).longValue();
-        }
-
-        public String getString(String column) {
-            Object v = m.get(column);
-            return v == null ? null : v.toString();
         }
     }
 }

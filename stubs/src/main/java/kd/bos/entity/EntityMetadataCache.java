@@ -102,7 +102,6 @@ public class EntityMetadataCache {
             if (f.getValue() instanceof JSONObject) {
                 JSONObject entry = (JSONObject) f.getValue();
                 EntityType item = new EntityType(name, entry.getString("name"), entry.getString("table"));
-                item.setParent(type);
                 addFields(item, entry.getJSONObject("entry"));
                 type.addProperty(new EntryProp(name, entry.getString("name"), item));
                 continue;

@@ -29,8 +29,6 @@ public interface IFormView {
 
     void showErrorNotification(String msg);
 
-    void showSuccessNotification(String msg);
-
     void showMessage(String msg);
 
     void showConfirm(String msg, MessageBoxOptions options);
@@ -44,8 +42,6 @@ public interface IFormView {
     void updateView(String key);
 
     void setVisible(Boolean visible, String... keys);
-
-    void setEnable(Boolean enable, String... keys);
 
     void addClientCallBack(String name);
 

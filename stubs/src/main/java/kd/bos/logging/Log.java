@@ -9,8 +9,4 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    void error(String msg);
-
-    void warn(String msg);
 }

@@ -24,14 +24,6 @@ public class LogFactory {
             public void error(Throwable t) {
                 error("", t);
             }
-
-            public void error(String msg) {
-                System.err.println("ERROR " + name + " " + msg);
-            }
-
-            public void warn(String msg) {
-                System.err.println("WARN " + name + " " + msg);
-            }
         };
     }
 }

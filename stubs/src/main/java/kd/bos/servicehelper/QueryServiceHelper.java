@@ -82,8 +82,4 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = query(entityNumber, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
-
-    public static boolean exists(String entityNumber, QFilter[] filters) {
-        return Store.load(entityNumber, filters, null).length > 0;
-    }
 }

@@ -143,7 +143,6 @@ public class Host {
                 data[i] = new ExtendedDataEntity(bills[i]);
             }
             v.setEntityKey(meta.getName());
-            v.setOperateKey(opKey);
             v.setDataEntities(data);
             v.validate();
             for (Object[] m : v.getMessages()) {

@@ -25,7 +25,6 @@ public class Model implements IBillModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
-    private boolean dataChanged;
 
     public Model(MainEntityType type, DynamicObject data, View view) {
         this.type = type;
@@ -101,7 +100,6 @@ public class Model implements IBillModel {
         }
         Object old = o.get(prop);
         o.set(prop, value);
-        dataChanged = true;
         if (initDepth == 0 && view != null) {
             List<String> path = owner(type, prop);
             int row = path.isEmpty() ? 0 : rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(path.get(path.size() - 1));
@@ -179,10 +177,9 @@ public class Model implements IBillModel {
         rows.addNew();
         int index = rows.size() - 1;
         currentRows.put(entry, index);
-        dataChanged = true;
         if (view != null) {
             EntryProp prop = (EntryProp) type.findProperty(entry);
-            view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(prop, index)));
+            view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(prop)));
         }
         return index;
     }
@@ -198,7 +195,6 @@ public class Model implements IBillModel {
             }
         }
         currentRows.remove(entry);
-        dataChanged = true;
     }
 
     @Override
@@ -210,7 +206,6 @@ public class Model implements IBillModel {
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
         currentRows.remove(entry);
-        dataChanged = true;
     }
 
     @Override
@@ -259,12 +254,6 @@ public class Model implements IBillModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     /** Replaces the data with the pushed bill and its own entry collections. */

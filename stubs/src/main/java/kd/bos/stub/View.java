@@ -184,7 +184,6 @@ public class View implements IBillView {
         FormOperate op = "save".equals(type) ? new Save() : "newentry".equals(type) ? new NewEntry()
                 : "deleteentry".equals(type) ? new DeleteEntry() : new FormOperate();
         op.setOperateKey(opKey);
-        op.setSpec(spec);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -215,7 +214,7 @@ public class View implements IBillView {
         DynamicProperty prop = meta.findProperty(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId(prop.getRefEntity());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, list, model.getEntryCurrentRowIndex(field));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, list);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getListeners())) {
             l.beforeF7Select(e);
         }
@@ -236,7 +235,7 @@ public class View implements IBillView {
     /** The client sent a custom event (e.g. a mobile page coming back with its message). */
     public void customEvent(String key, String eventName, String eventArgs) {
         ensureOpen();
-        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+        fire(p -> p.customEvent(new CustomEventArgs(this, eventName, eventArgs)));
     }
 
     public void selectRow(String entry, int row) {
@@ -362,11 +361,6 @@ public class View implements IBillView {
     }
 
     @Override
-    public void showSuccessNotification(String msg) {
-        record("success", msg);
-    }
-
-    @Override
     public void showMessage(String msg) {
         record("message", msg);
     }
@@ -411,11 +405,6 @@ public class View implements IBillView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         record("setVisible", visible + " " + String.join(",", keys));
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
-        record("setEnable", enable + " " + String.join(",", keys));
     }
 
     @Override

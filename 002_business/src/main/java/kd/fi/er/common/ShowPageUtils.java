@@ -2,8 +2,11 @@ package kd.fi.er.common;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.fi.er.model.FormModel;
 
 public class ShowPageUtils {
     /** Opens the bill formId with pkValue for viewing in a new tab. */
@@ -17,12 +20,13 @@ public class ShowPageUtils {
     }
 
     /** Opens the page that the FormModel describes, as a child of the plug-in's view. */
-    public static void showPage(kd.fi.er.model.FormModel model, kd.bos.form.plugin.AbstractFormPlugin plugin) {
-        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+    public static void showPage(FormModel model, AbstractFormPlugin plugin) {
+        FormShowParameter param = new FormShowParameter();
         param.setFormId(model.getFormId());
         param.setCaption(model.getCaption());
-        param.getOpenStyle().setShowType("1".equals(model.getShowType()) ? ShowType.MainNewTabPage
-                : "2".equals(model.getShowType()) ? ShowType.Modal : ShowType.NewTabPage);
+        if ("1".equals(model.getShowType())) {
+            param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        }
         plugin.getView().showForm(param);
     }
 }

@@ -1,6 +1,6 @@
 package kd.fi.er.model;
 
-/** 要打开的页面：表单标识、页面标题、打开方式("1" 主页签, "2" 模态, 其余新页签)。 */
+/** 要打开的页面：表单标识、页面标题、打开方式("1" 主页签)。 */
 public class FormModel {
     private final String formId;
     private final String caption;

@@ -50,6 +50,4 @@ public interface IDataModel {
     void endInit();
 
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

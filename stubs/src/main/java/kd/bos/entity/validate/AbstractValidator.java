@@ -10,7 +10,6 @@ public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final List<Object[]> messages = new ArrayList<>();
     private String entityKey;
-    private String operateKey;
 
     public abstract void validate();
 
@@ -24,14 +23,6 @@ public abstract class AbstractValidator {
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity entity, String message) {

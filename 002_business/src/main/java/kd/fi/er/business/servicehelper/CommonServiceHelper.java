@@ -1,5 +1,9 @@
 package kd.fi.er.business.servicehelper;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -11,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 public class CommonServiceHelper {
@@ -63,16 +68,15 @@ public class CommonServiceHelper {
 
     /** 推送用车申请单到服务商（单据带申请人）。 */
     public static void dailyVehicleBillPush(long applierId, String billno, String billId, String server, String status) {
-        kd.fi.er.business.trip.util.TripCommonUtil.check(kd.fi.er.business.trip.util.TripCommonUtil.pushBill(server,
-                "er_dailyvehiclebill", Long.valueOf(billId), null, status));
+        TripCommonUtil.check(TripCommonUtil.pushBill(server, "er_dailyvehiclebill", Long.valueOf(billId), null, status));
     }
 
     /** Lowercase hex MD5 of the UTF-8 bytes. */
     public static String getMD5(String s) {
         try {
-            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return String.format("%032x", new java.math.BigInteger(1, d));
-        } catch (java.security.NoSuchAlgorithmException e) {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -15,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class TrialOrgServiceHelper {
 
     /**
-     * 试用功能权限：启用的试用行(er_trialorg)中列有用户所在部门或公司(withCurrentOrg 时也含当前组织)的功能才可用；其余为 false，从不为 null。
+     * 试用功能权限：启用的试用行(er_trialorg)中列有用户所在部门或公司的功能才可用；其余为 false，从不为 null。
      */
     public static Map<String, Boolean> functionPermissionToUseNew(Long userId, List<String> functionNumbers, boolean withCurrentOrg) {
         Map<String, Boolean> result = new HashMap<>(functionNumbers.size());
@@ -35,9 +34,6 @@ public class TrialOrgServiceHelper {
         Long company = CommonServiceHelper.getCompanyIdByUserId(userId);
         if (company != null) {
             orgs.add(company);
-        }
-        if (withCurrentOrg) {
-            orgs.add(RequestContext.get().getOrgId());
         }
         DynamicObject[] trials = BusinessDataServiceHelper.load("er_trialorg", "id,function,enable,entryentity.trialorg",
                 new QFilter[] {new QFilter("function", QCP.in, functionNumbers), new QFilter("enable", QCP.equals, Boolean.TRUE)});

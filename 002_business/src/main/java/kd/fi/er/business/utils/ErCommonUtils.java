@@ -7,6 +7,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
@@ -48,7 +49,7 @@ public class ErCommonUtils {
     public static void saveEMParameter(long orgId, String key, Object value) {
         DynamicObject row = loadEMParameter(orgId, key);
         if (row == null) {
-            row = new DynamicObject(kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(EM_PARAM));
+            row = new DynamicObject(MetadataServiceHelper.getDataEntityType(EM_PARAM));
             row.set("org", orgId);
             row.set("key", key);
         }

@@ -7,17 +7,24 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import org.apache.commons.lang3.StringUtils;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
 
 public class InvoiceUtils {
+    private static final Log log = LogFactory.getLog(InvoiceUtils.class);
+
     /**
      * 与费用明细行关联的发票分录 id（发票与费用明细的关联分录 invoiceandexpense）
      */
@@ -50,13 +57,13 @@ public class InvoiceUtils {
     /**
      * 记录即将删除的分录行
      */
-    public static void outLog(kd.bos.entity.datamodel.IDataModel model, String entryKey, int[] rowIndexes) {
+    public static void outLog(IDataModel model, String entryKey, int[] rowIndexes) {
         StringBuilder rows = new StringBuilder();
         for (int i : rowIndexes) {
             DynamicObject row = model.getEntryRowEntity(entryKey, i);
             rows.append(i).append(':').append(row == null ? null : row.getPkValue()).append(' ');
         }
-        kd.bos.logging.LogFactory.getLog(InvoiceUtils.class).info("删除分录" + entryKey + "的行: " + rows);
+        log.info("删除分录" + entryKey + "的行: " + rows);
     }
     /** 单据类型：费用明细分录、其父分录（行程）与金额字段 */
     public enum BillEntityType {

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -28,17 +27,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(DynamicProperty p) {
-        p.setParent(this);
         properties.add(p);
-    }
-
-    /** The type owning this entry type, or null for a main type. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** The field `name` here or in any nested entry type, or null. */

@@ -9,7 +9,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String type;
     private final String refEntity;
     private final LocaleString displayName;
-    private DynamicObjectType parent;
 
     public DynamicProperty(String name, String type, String refEntity, String caption) {
         this.name = name;
@@ -35,13 +34,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getRefEntity() {
         return refEntity;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 }

@@ -5,18 +5,12 @@ import kd.bos.entity.property.EntryProp;
 
 public class AfterAddRowEventArgs {
     private final EntryProp entryProp;
-    private final int rowIndex;
 
-    public AfterAddRowEventArgs(EntryProp entryProp, int rowIndex) {
+    public AfterAddRowEventArgs(EntryProp entryProp) {
         this.entryProp = entryProp;
-        this.rowIndex = rowIndex;
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

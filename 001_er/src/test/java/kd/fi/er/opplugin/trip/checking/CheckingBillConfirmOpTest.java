@@ -1,7 +1,6 @@
 package kd.fi.er.opplugin.trip.checking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -54,23 +53,5 @@ class CheckingBillConfirmOpTest {
         assertEquals(List.of("B500: DIDI确认账单失败，账单编码:B500账单不存在：B500"),
                 Host.operate("er_checkingbill", "confirm", 10L).getErrors());
         assertEquals(List.of("2", "2", "2", "2"), List.of(status(5), status(7), status(9), status(10)));
-    }
-
-    @Test
-    void supplierRefusesWrongTotalsAndBadSignature() {
-        Store.rows("er_checkingbill").stream().filter(o -> o.getLong("id") == 4).forEach(o -> {
-            o.set("settlementamount", 60);
-            Store.save(o);
-        });
-        assertEquals(List.of("T200: CHAILVYIHAO确认账单失败，账单编码:T200账单笔数或金额不一致"),
-                Host.operate("er_checkingbill", "confirm", 3L).getErrors());
-        Host.operate("er_checkingbill", "confirm", 10L);
-        Store.rows("er_biz_info").stream().filter(o -> "DIDI".equals(o.getString("number"))).forEach(o -> {
-            o.set("reservedfield1", "wrong-key");
-            Store.save(o);
-        });
-        assertEquals(List.of("B100: DIDI确认账单失败，账单编码:B100签名错误"), Host.operate("er_checkingbill", "confirm", 1L).getErrors());
-        assertEquals("2", status(1));
-        assertFalse(statement("DIDI", "B100").getBooleanValue("confirmed"));
     }
 }

@@ -2,7 +2,7 @@ package kd.fi.er.validator.amount.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Extension service for tests and runs: refuses every bill. */
+/** Test extension service: returning FALSE skips the quota check of every bill it is called for. */
 public class DenyingAmountControlExt {
     public Object amountControl(DynamicObject bill) {
         return Boolean.FALSE;

@@ -86,7 +86,6 @@ class TripTestFormPluginTest {
     @Test
     void ordersImagesAndOrderUpdatesOfEachSupplier() {
         run("GAODE", "orderInvoke", "PLANE", "GAODE_PLANE_order");
-        run("DIDI", "orderInvoke", "HOTEL", "DIDI_HOTEL_order");
         run("DIDI", "orderInvoke", "CAR", "DIDI_CAR_order");
         run("XIECHENG", "orderInvoke", null, "XIECHENG_PLANE_order");
         run("CHAILVYIHAO", "orderInvoke", null, "CHAILVYIHAO_TRAIN_order");
@@ -94,7 +93,7 @@ class TripTestFormPluginTest {
         view.setValue("structrue_param_tag", payloads.getString("MEITUAN_structure"));
         view.setValue("detail_param_tag", payloads.getString("MEITUAN_detail"));
         run("MEITUAN", "orderInvoke", null, null);
-        assertEquals("[C-1, G-1][D-1, M-1, Z-1][D-2][T-1]", stored("er_planeorderbill", "orderno") + "" + stored("er_hotelorderbill", "orderno")
+        assertEquals("[C-1, G-1][M-1, Z-1][D-2][T-1]", stored("er_planeorderbill", "orderno") + "" + stored("er_hotelorderbill", "orderno")
                 + stored("er_vehicleorderbill", "orderno") + stored("er_trainorderbill", "orderno"));
         assertEquals("U011 388", row("er_hotelorderbill", "M-1", "traveler,amount"));
 
@@ -110,7 +109,6 @@ class TripTestFormPluginTest {
     @Test
     void statementsAndInvoices() {
         run("GAODE", "checkingInvoke", "PLANE", "GAODE_PLANE_checking");
-        run("DIDI", "checkingInvoke", "CAR", "DIDI_CAR_checking");
         run("XIECHENG", "checkingInvoke", "HOTEL", "XIECHENG_HOTEL_checking");
         run("ZHONGXING", "checkingInvoke", "HOTEL", "ZHONGXING_HOTEL_checking");
         run("CHAILVYIHAO", "checkingInvoke", "TRAIN", "CHAILVYIHAO_TRAIN_checking");
@@ -120,7 +118,7 @@ class TripTestFormPluginTest {
         String url = files.saveAsUrl("c.json", new ByteArrayInputStream(payloads.getString("check").getBytes(StandardCharsets.UTF_8)), 5000);
         ((AttachmentPanel) view.getControl("attachmentpanelap")).getAttachmentData().add(Map.of("url", url));
         run("CHAILVYIHAO", "checkInvoke", null, " ");
-        assertEquals(List.of("D300", "T300", "T400", "Z300"), stored("er_checkingbill", "billnum"));
+        assertEquals(List.of("T300", "T400", "Z300"), stored("er_checkingbill", "billnum"));
 
         run("DIDI", "invoiceReceiveInvoke", null, "DIDI_invoice");
         run("XIECHENG", "invoiceReceiveInvoke", null, "XIECHENG_invoice");

@@ -1,5 +1,7 @@
 package kd.fi.er.business.invoicecloud.kingdee;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErStdConfig;
 
@@ -9,7 +11,7 @@ import kd.fi.er.business.utils.ErStdConfig;
 public class KingdeeInvoiceCloudConfig {
 
     public static String getTaxRegNum(Long companyId) {
-        return org.apache.commons.lang3.StringUtils.defaultString(ErCommonUtils.getEMParameter(companyId, "taxregnum"));
+        return StringUtils.defaultString(ErCommonUtils.getEMParameter(companyId, "taxregnum"));
     }
 
     public static String getServerUrl() {

@@ -6,6 +6,4 @@ package kd.fi.er.common.model.invoice;
 public class AttachVo {
     public String attachId;
     public String serialNo;
-    public String fileName;
-    public String url;
 }

@@ -17,7 +17,6 @@ public class InvoiceVO {
     public BigDecimal totalTaxAmount;
     public String buyerName;
     public String buyerTaxNo;
-    public String salerName;
     public BigDecimal offsetAmount;
     public Long expenseItemId;
 }

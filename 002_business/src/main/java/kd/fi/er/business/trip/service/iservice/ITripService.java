@@ -1,5 +1,6 @@
 package kd.fi.er.business.trip.service.iservice;
 
+import java.util.List;
 import java.util.Map;
 
 public interface ITripService {
@@ -32,5 +33,5 @@ public interface ITripService {
     void getOrderUpdateFromTripSettel(Map<String, Object> params);
 
     /** 同步发票明细（jsondata：发票 JSON 数组）。 */
-    void getInvoiceDetail(Map<String, java.util.List<Object>> params);
+    void getInvoiceDetail(Map<String, List<Object>> params);
 }
