@@ -7,7 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -125,7 +127,7 @@ public class Host {
         return r;
     }
 
-    /** Op plug-ins, then validators; on success a save-kind operation stores the bills. */
+    /** Op plug-ins, then validators; a save-kind operation stores each bill that no validator refused. */
     static OperationResult runOperation(MainEntityType meta, String opKey, JSONObject spec, DynamicObject[] bills) {
         AddValidatorsEventArgs args = new AddValidatorsEventArgs();
         for (Object cls : list(spec, "plugins")) {
@@ -137,6 +139,7 @@ public class Host {
             args.addValidator((AbstractValidator) newInstance(cls.toString()));
         }
         OperationResult result = new OperationResult();
+        Set<DynamicObject> refused = new HashSet<>();
         for (AbstractValidator v : args.getValidators()) {
             ExtendedDataEntity[] data = new ExtendedDataEntity[bills.length];
             for (int i = 0; i < bills.length; i++) {
@@ -151,17 +154,22 @@ public class Host {
                 if (m[2] != ErrorLevel.Warning) {
                     result.getErrors().add(m[0] + ": " + m[1]);
                     result.setSuccess(false);
+                    refused.add(((ExtendedDataEntity) m[3]).getDataEntity());
                 }
             }
         }
         String type = spec.getString("type");
-        if (result.isSuccess() && ("save".equals(type) || "submit".equals(type) || "audit".equals(type))) {
-            for (DynamicObject bill : bills) {
+        for (DynamicObject bill : bills) {
+            if (refused.contains(bill)) {
+                continue;
+            }
+            if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
                 if (!"save".equals(type) && bill.getDataEntityType().getProperty("billstatus") != null) {
                     bill.set("billstatus", "submit".equals(type) ? "B" : "C");
                 }
                 Store.save(bill);
             }
+            result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;
     }

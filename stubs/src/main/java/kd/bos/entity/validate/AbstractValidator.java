@@ -43,10 +43,10 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
-        messages.add(new Object[] {entity.getBillNo(), message, level});
+        messages.add(new Object[] {entity.getBillNo(), message, level, entity});
     }
 
-    /** Recorded messages: bill number, text, level. */
+    /** Recorded messages: bill number, text, level, entity. */
     public List<Object[]> getMessages() {
         return messages;
     }

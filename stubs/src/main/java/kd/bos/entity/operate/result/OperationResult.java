@@ -9,6 +9,7 @@ import kd.bos.entity.operate.IOperationResult;
 public class OperationResult implements IOperationResult {
     private final List<String> messages = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
     private boolean success = true;
 
     @Override
@@ -30,8 +31,13 @@ public class OperationResult implements IOperationResult {
         return errors;
     }
 
+    /** The pks of the bills no validator refused; a save-kind operation stored them. */
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
     @Override
     public String toString() {
-        return (success ? "success" : "failed") + (messages.isEmpty() ? "" : " " + messages);
+        return (success ? "success" : "failed" + (successPkIds.isEmpty() ? "" : ", done for " + successPkIds)) + (messages.isEmpty() ? "" : " " + messages);
     }
 }

@@ -4,11 +4,13 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -28,8 +30,19 @@ public class TripReimQuotaValidate {
 	private static final String TRIP_BILL = "er_tripreimbursebill";
 	/** 单据列表参数中差旅报销单的编码 */
 	private static final String TRIP_BILL_CODE = "2";
+	/** 每批提交中已通过本校验的单据 */
+	private static final Map<ExtendedDataEntity[], List<DynamicObject>> PASSED = Collections.synchronizedMap(new WeakHashMap<>());
 
 	public static List<String> validTripReimQuota(DynamicObject bill, ExtendedDataEntity[] allEntities) {
+		List<DynamicObject> passed = PASSED.computeIfAbsent(allEntities, k -> new ArrayList<>());
+		List<String> msgs = check(bill, allEntities, passed);
+		if (msgs.isEmpty()) {
+			passed.add(bill);
+		}
+		return msgs;
+	}
+
+	private static List<String> check(DynamicObject bill, ExtendedDataEntity[] allEntities, List<DynamicObject> passed) {
 		List<String> msgs = new ArrayList<>();
 		Long companyId = ErCommonUtils.getPk(ReimburseControlUtils.getParameterSettingCompany(bill));
 		boolean empCtl = SystemParamterUtil.getEmpCltBillList(companyId).contains(TRIP_BILL_CODE);
@@ -45,7 +58,7 @@ public class TripReimQuotaValidate {
 		if (billAmounts.isEmpty()) {
 			return msgs;
 		}
-		// 已用额度：其他已提交/已审核的差旅报销单，以及同批提交中排在本单之前的单据
+		// 已用额度：其他已提交/已审核的差旅报销单，以及同批提交中排在本单之前且已通过本校验的单据
 		Map<Object, BigDecimal> used = new LinkedHashMap<>();
 		Set<Object> batchIds = new HashSet<>();
 		for (ExtendedDataEntity e : allEntities) {
@@ -57,11 +70,8 @@ public class TripReimQuotaValidate {
 		for (DynamicObject other : BusinessDataServiceHelper.load(TRIP_BILL, "id,billstatus,tripentry.entryentity.travelexpenseitem,tripentry.entryentity.trip2travelers,tripentry.entryentity.travelquotactldept,tripentry.entryentity.travelhappendate,tripentry.entryentity.orientryamount", new QFilter[] { filter })) {
 			sum(other, quotas, empCtl, deptCtl, used);
 		}
-		for (ExtendedDataEntity e : allEntities) {
-			if (e.getDataEntity() == bill) {
-				break;
-			}
-			sum(e.getDataEntity(), quotas, empCtl, deptCtl, used);
+		for (DynamicObject earlier : passed) {
+			sum(earlier, quotas, empCtl, deptCtl, used);
 		}
 		for (DynamicObject quota : quotas) {
 			BigDecimal amount = billAmounts.get(quota.getPkValue());

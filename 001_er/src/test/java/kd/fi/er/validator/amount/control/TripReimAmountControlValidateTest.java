@@ -40,8 +40,9 @@ class TripReimAmountControlValidateTest {
 
     @Test
     void overrunsAndNoQuotaAsErrorsOrWarnings() {
-        // the audited bill TR009 and the earlier bill of the same batch use the department quota
-        OperationResult r = submit(1L, 2L);
+        // the audited bill TR009 and the earlier passed bill of the same batch use the department quota;
+        // the refused TR002 uses none of TR011's quota
+        OperationResult r = submit(1L, 2L, 11L);
         assertEquals(Arrays.asList(NO_QUOTA, OVER_EMP,
                 "TR002: 市场部的“交通费”额度（2026-01-01至2026-12-31）超标：可用200.00，本次报销800.00。"), r.getErrors());
 
