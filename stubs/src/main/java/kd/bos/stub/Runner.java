@@ -161,7 +161,10 @@ public class Runner {
         return out;
     }
 
-    /** A public static method "pkg.Class.method" called with args: $view, $param, $plugin, $entity:id, arrays as lists. */
+    /**
+     * A public static method "pkg.Class.method" whose parameter types accept the args: $view, $model, $param, $plugin,
+     * $entity:id, $entity:id:entry:row (one entry row of a stored bill), arrays as lists.
+     */
     private static Object invoke(View view, String name, JSONArray args) {
         int dot = name.lastIndexOf('.');
         Object[] values = new Object[args.size()];
@@ -172,12 +175,18 @@ public class Runner {
             for (java.lang.reflect.Method m : Class.forName(name.substring(0, dot)).getMethods()) {
                 if (m.getName().equals(name.substring(dot + 1)) && m.getParameterCount() == values.length) {
                     Class<?>[] types = m.getParameterTypes();
-                    for (int i = 0; i < values.length; i++) {
-                        if (values[i] instanceof Number && (types[i] == Long.class || types[i] == long.class)) {
-                            values[i] = ((Number) values[i]).longValue();
+                    Object[] call = values.clone();
+                    boolean fits = true;
+                    for (int i = 0; i < call.length; i++) {
+                        if (call[i] instanceof Number && (types[i] == Long.class || types[i] == long.class)) {
+                            call[i] = ((Number) call[i]).longValue();
                         }
+                        fits &= call[i] == null ? !types[i].isPrimitive()
+                                : java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType().isInstance(call[i]);
                     }
-                    return m.invoke(null, values);
+                    if (fits) {
+                        return m.invoke(null, call);
+                    }
                 }
             }
         } catch (java.lang.reflect.InvocationTargetException e) {
@@ -198,10 +207,13 @@ public class Runner {
             return a;
         }
         String k = ((String) a).substring(1);
-        if ("view".equals(k) || "param".equals(k) || "plugin".equals(k)) {
-            return "view".equals(k) ? view : "param".equals(k) ? view.getFormShowParameter() : view.getPlugin(kd.bos.form.plugin.AbstractFormPlugin.class);
+        if ("view".equals(k) || "param".equals(k) || "plugin".equals(k) || "model".equals(k)) {
+            return "view".equals(k) ? view : "param".equals(k) ? view.getFormShowParameter() : "model".equals(k) ? view.getModel()
+                    : view.getPlugin(kd.bos.form.plugin.AbstractFormPlugin.class);
         }
-        return Store.find(k.split(":")[0], Long.valueOf(k.split(":")[1]));
+        String[] p = k.split(":");
+        kd.bos.dataentity.entity.DynamicObject bill = Store.find(p[0], Long.valueOf(p[1]));
+        return p.length > 3 ? bill.getDynamicObjectCollection(p[2]).get(Integer.parseInt(p[3])) : bill;
     }
 
     private static JSONArray list(JSONObject s, String key) {

@@ -37,11 +37,11 @@ public class OrgUnitServiceHelper {
         return out;
     }
 
-    /** The superior orgs of the given orgs. */
+    /** The superior orgs of the given orgs; a null id has none. */
     public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean flag) {
         List<Long> out = new ArrayList<>();
         for (Long id : orgIds) {
-            for (Long p : superiors(id)) {
+            for (Long p : id == null ? List.<Long>of() : superiors(id)) {
                 if (!out.contains(p)) {
                     out.add(p);
                 }

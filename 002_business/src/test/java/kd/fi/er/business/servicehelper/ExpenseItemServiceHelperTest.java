@@ -23,9 +23,9 @@ class ExpenseItemServiceHelperTest {
     void seed() {
         Host.reset();
         Host.seedFile("../scenarios/data/expenseitems.json");
-        // item 1 linked only to dept 201, item 2 to dept 200 (parent of 202); item 4 assigned to another org
+        // item 1 linked only to dept 201, item 2 to dept 200 (parent of 202); item 4 used by org 110 and another org
         DB.execute(DBRoute.basedata, "insert into t_bd_expitemreldept values (?, ?), (?, ?)", 1L, 201L, 2L, 200L);
-        DB.execute(DBRoute.basedata, "insert into t_er_expenseitem_U values (?, ?), (?, ?), (?, ?)", 1L, 100L, 2L, 100L, 4L, 999L);
+        DB.execute(DBRoute.basedata, "insert into t_er_expenseitem_U values (?, ?), (?, ?), (?, ?), (?, ?)", 1L, 100L, 2L, 100L, 4L, 999L, 4L, 110L);
     }
 
     private static Set<Long> items(QFilter filter) {
@@ -50,6 +50,7 @@ class ExpenseItemServiceHelperTest {
     void billTypeDepartmentAndUseOrgFilters() {
         assertEquals(Set.of(2L, 3L), items(ExpenseItemServiceHelper.getRelExpItemsFilter("er_dailyreimbursebill", 202L)));
         assertEquals(Set.of(1L, 3L), items(ExpenseItemServiceHelper.getRelExpItemsFilter("er_dailyreimbursebill", 201L)));
+        assertEquals(Set.of(1L, 2L, 3L), items(ExpenseItemServiceHelper.getRelExpItemsFilter("er_dailyreimbursebill", null)));
         assertEquals(Set.of(2L, 3L, 4L), items(ExpenseItemServiceHelper.getRelExpItemsFilter("er_publicreimbursebill", 202L)));
         assertEquals(Set.of(1L, 2L, 3L), items(ExpenseItemServiceHelper.getUseOrgFilter(100L)));
     }
@@ -57,7 +58,7 @@ class ExpenseItemServiceHelperTest {
     @Test
     void feeStandardAndProjectTypeNarrowTheItems() {
         assertEquals(List.of(2L), enableItems("er_dailyreimbursebill", 2));
-        assertEquals(List.of(2L, 4L), enableItems("er_publicreimbursebill", 3));
+        assertEquals(List.of(4L), enableItems("er_publicreimbursebill", 3));
     }
 
     @Test
