@@ -59,7 +59,7 @@ public class CoreBaseBillServiceHelper {
         model.setValue("accquotetype", rate == null ? "0" : rate.getString("quotetype"), rowIndex);
     }
 
-    /** 部门所属公司：部门本身或最近的上级公司 */
+    /** 部门所属公司：部门本身或最近的上级公司（形态类型 "4"；"1"、"2" 为虚拟组织） */
     public static Long initCompanyByDept(Long deptId) {
         if (deptId == null) {
             return null;
@@ -70,7 +70,7 @@ public class CoreBaseBillServiceHelper {
         for (Long orgId : orgs) {
             DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
             String pattern = org == null ? null : org.getString("orgpattern.patterntype");
-            if ("1".equals(pattern) || "2".equals(pattern)) {
+            if ("4".equals(pattern)) {
                 return orgId;
             }
         }

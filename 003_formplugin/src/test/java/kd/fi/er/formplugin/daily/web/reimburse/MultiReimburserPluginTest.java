@@ -135,6 +135,11 @@ class MultiReimburserPluginTest {
         v.setValue("reimburser", 14L, 1);
         v.clientCallBack("updataRowReimburserByMulti");
         assertEquals("[11, 11, 13]", java.util.Arrays.toString(reimbursers(v)));
+        scope(110, 3);
+        v.setValue("reimburser", 12L, 0);
+        v.setValue("reimburser", 14L, 1);
+        v.clientCallBack("updataRowReimburserByMulti");
+        assertEquals("[12, 11, 13]", java.util.Arrays.toString(reimbursers(v)));
     }
 
     @Test
