@@ -229,6 +229,10 @@ public class Model implements IBillModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entry, int rowIndex) {
+        // On another row of a parent entry, its child entries are back on their first row.
+        if (getEntryCurrentRowIndex(entry) != rowIndex) {
+            currentRows.keySet().removeIf(e -> owner(type, e) != null && owner(type, e).contains(entry));
+        }
         currentRows.put(entry, rowIndex);
     }
 

@@ -2,7 +2,6 @@ package kd.fi.er.business.invoicecloud.v2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,7 @@ public class InvoiceContext {
     /** 流水号 -> 发票分录字段值 */
     public final Map<String, Map<String, Object>> invoiceEntries = new LinkedHashMap<>();
     /** 流水号 -> 发票分录行 id */
-    public final Map<String, Long> invoiceEntryIds = new HashMap<>();
+    public final Map<String, Long> invoiceEntryIds = new LinkedHashMap<>();
     public final List<Group> groups = new ArrayList<>();
 
     public InvoiceContext(List<InvoiceVO> invoices) {

@@ -134,8 +134,20 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         return isCompanyParamOn("orgoffset");
     }
 
+    /**
+     * 公司取 getCompany，为空时取单据的公司
+     */
     private boolean isCompanyParamOn(String key) {
-        return SystemParamterUtil.isOn(ErCommonUtils.getPk(getCompany(getModel().getDataEntity(true))), key);
+        DynamicObject company = getCompany(getModel().getDataEntity(true));
+        return SystemParamterUtil.isOn(ErCommonUtils.getPk(company != null ? company : getBillModel().getValue("company")), key);
+    }
+
+    /**
+     * 单据模型：本表单没有公司（移动端行程表单）时为父表单的单据
+     */
+    private IDataModel getBillModel() {
+        IFormView parent = getView().getParentView();
+        return getModel().getProperty("company") == null && parent != null ? parent.getModel() : getModel();
     }
 
     public DynamicObject getCostCompanyDO() {
@@ -151,7 +163,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
     }
 
     public boolean executeProcess(List<InvoiceVO> invoiceVOs) {
-        return executeProcess(invoiceVOs, getModel());
+        return executeProcess(invoiceVOs, getBillModel());
     }
 
     /**

@@ -49,7 +49,7 @@ class ImportInvoiceMobTest {
 
     private static JSONObject xh(String... serialNos) throws Exception {
         JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("../scenarios/j18_mob_invoice_import_grid.json")));
-        JSONObject data = scenario.getJSONArray("steps").getJSONObject(4).getJSONObject("data");
+        JSONObject data = scenario.getJSONArray("steps").getJSONObject(5).getJSONObject("data");
         data.getJSONArray("invoiceData").removeIf(v -> !List.of(serialNos).contains(((JSONObject) v).getString("serialNo")));
         return data;
     }
@@ -76,7 +76,8 @@ class ImportInvoiceMobTest {
         assertEquals(List.of("501", "502"), col(m, "entryentity", "expenseitem_id"));
         assertEquals(List.of("113", "50"), col(m, "entryentity", "orientryamount"));
         assertEquals(List.of("13", "0"), col(m, "entryentity", "offsetamount"));
-        assertEquals("7", m.getEntryEntity("entryentity").get(0).getBigDecimal("iteminoutamount").toPlainString());
+        assertEquals(List.of("33", "3"), col(m, "entryentity", "taxamount"));
+        assertEquals("20", m.getEntryEntity("entryentity").get(0).getBigDecimal("iteminoutamount").toPlainString());
         assertEquals("463", m.getDataEntity().getBigDecimal("reimburseamount").toPlainString());
         assertEquals("363", m.getDataEntity().getBigDecimal("payamount").toPlainString());
         assertTrue(shown("er_tripreimbursebill_mob setText: invoicelabel 发票(3)"));
@@ -107,7 +108,7 @@ class ImportInvoiceMobTest {
         row.click("invoice_add");
         row.closedCallBack(ACTION, xh("A1", "B2"));
         DynamicObject item = row.getModel().getEntryEntity("entryentity").get(0);
-        assertEquals("163 13 13", item.getBigDecimal("orientryamount") + " " + item.getBigDecimal("taxamount") + " " + item.getBigDecimal("offsetamount"));
+        assertEquals("163 16 13", item.getBigDecimal("orientryamount") + " " + item.getBigDecimal("taxamount") + " " + item.getBigDecimal("offsetamount"));
         assertTrue(row.getPageCache().get("invoiceattachments").contains("F4"));
         IDataModel parent = bill.getModel();
         assertEquals(List.of("Z9", "A1", "B2"), col(parent, "invoiceentry", "serialno"));
@@ -144,5 +145,12 @@ class ImportInvoiceMobTest {
         view.closedCallBack("other", new JSONObject());
         String attachments = view.getPageCache().get("invoiceattachments");
         assertTrue(attachments.contains("F3") && !attachments.contains("F4"));
+    }
+
+    @Test
+    void j20TripRowExternalCallbackLandsOnTheBill() {
+        View row = openTripRow();
+        row.customEvent(null, "alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"D5,C3\"}");
+        assertEquals(List.of("Z9", "D5", "C3"), col(bill.getModel(), "invoiceentry", "serialno"));
     }
 }
