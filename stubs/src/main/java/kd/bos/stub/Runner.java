@@ -114,7 +114,7 @@ public class Runner {
         } else if (st.containsKey("selectRow")) {
             view.selectRow(st.getString("selectRow"), row);
         } else if (st.containsKey("customEvent")) {
-            view.customEvent(st.getString("key"), st.getString("customEvent"), st.getString("args"));
+            view.customEvent(st.getString("customEvent"), st.getString("args"));
         } else if (st.containsKey("open")) {
             FormShowParameter p = new MobileFormShowParameter();
             p.setFormId(st.getString("open"));

@@ -233,7 +233,7 @@ public class View implements IBillView {
     }
 
     /** The client sent a custom event (e.g. a mobile page coming back with its message). */
-    public void customEvent(String key, String eventName, String eventArgs) {
+    public void customEvent(String eventName, String eventArgs) {
         ensureOpen();
         fire(p -> p.customEvent(new CustomEventArgs(this, eventName, eventArgs)));
     }

@@ -135,9 +135,9 @@ class ImportInvoiceMobTest {
     void j20MobileExternalCallbackAndAttachmentsOnEveryClose() {
         View view = openBill();
         view.click("invoice_add");
-        view.customEvent(null, "alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"\"}");
+        view.customEvent("alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"\"}");
         assertEquals(List.of("Z9"), col(view.getModel(), "invoiceentry", "serialno"));
-        view.customEvent(null, "alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"A1,B2\"}");
+        view.customEvent("alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"A1,B2\"}");
         assertEquals(List.of("Z9", "A1", "B2"), col(view.getModel(), "invoiceentry", "serialno"));
         assertEquals(List.of("113", "50"), col(view.getModel(), "entryentity", "orientryamount"));
         assertTrue(view.getPageCache().get("invoiceattachments").contains("F4"));
@@ -150,7 +150,7 @@ class ImportInvoiceMobTest {
     @Test
     void j20TripRowExternalCallbackLandsOnTheBill() {
         View row = openTripRow();
-        row.customEvent(null, "alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"D5,C3\"}");
+        row.customEvent("alreadyBackFromInvoiceCloud", "{\"state\":\"0\",\"msg\":\"D5,C3\"}");
         assertEquals(List.of("Z9", "D5", "C3"), col(bill.getModel(), "invoiceentry", "serialno"));
     }
 }
