@@ -29,6 +29,8 @@ import kd.bos.form.MobileFormShowParameter;
  */
 public class Runner {
     public static void main(String[] args) throws Exception {
+        // a stand-in server's thread would keep the process alive after main throws
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); System.exit(1); });
         JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Host.reset();
         JSONObject ctx = s.getJSONObject("context");
@@ -65,8 +67,12 @@ public class Runner {
         View view = null;
         JSONObject op = s.getJSONObject("operation");
         if (op != null) {
-            results.add(op.getString("key") + ": " + Host.operate(op.getString("entity"), op.getString("key"),
-                    op.getJSONArray("pks").toArray()));
+            try {
+                results.add(op.getString("key") + ": " + Host.operate(op.getString("entity"), op.getString("key"),
+                        op.getJSONArray("pks").toArray()));
+            } catch (RuntimeException e) {
+                results.add("exception " + op + ": " + e.getMessage());
+            }
         }
         JSONObject form = s.getJSONObject("form");
         if (form != null) {

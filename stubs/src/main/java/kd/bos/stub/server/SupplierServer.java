@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -24,11 +25,12 @@ import java.util.UUID;
  * State per supplier (from the data file): clientKey, companyId, signKey, statements[{bill_id, bill_period,
  * settlemain, records[{orderno, operationtype, productType, amount}]}]; pushes are kept under users, orgs,
  * bills, budgets. Every request but "token" needs a token issued to that supplier; DIDI requests need a valid sign.
+ * A bill push naming a mapping needs it listed in the supplier's mappings.
  */
 public class SupplierServer {
     private static HttpServer server;
     private static JSONObject state = new JSONObject();
-    private static final Map<String, String> TOKENS = new TreeMap<>();
+    private static final Map<String, String> TOKENS = new HashMap<>(); // a request without a token finds none
     private static String note;
 
     public static synchronized String start() {
@@ -132,6 +134,10 @@ public class SupplierServer {
                 resp.put("data", new JSONArray().fluentAdd(result));
                 return resp;
             case "bill/push":
+                if (req.get("mapping") != null
+                        && (sup.get("mappings") == null || !sup.getJSONArray("mappings").contains(req.getString("mapping")))) {
+                    throw new Fault(404, "未配置映射方案：" + req.getString("mapping"));
+                }
                 JSONObject bill = req.getJSONObject("bill");
                 req.remove("access_token");
                 req.remove("sign");

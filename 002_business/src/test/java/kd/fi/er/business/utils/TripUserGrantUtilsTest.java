@@ -102,5 +102,11 @@ class TripUserGrantUtilsTest {
             assertEquals(Arrays.asList("R001", "V001"), state.getJSONObject("bills").keySet().stream().sorted().collect(Collectors.toList()), server);
         }
         assertTrue(SupplierServer.state("XIECHENG").getJSONObject("budgets").containsKey("R001"));
+
+        // a supplier refusing the token does not stop the next one
+        Host.seed("{\"er_biz_info\": [{\"id\": 3, \"number\": \"XIECHENG\", \"enable\": \"1\", \"apiurl\": \"${supplier.server.url}/xiecheng\","
+                + " \"appkey\": \"revoked-client\", \"orationid\": \"CT-CORP\"}]}");
+        TripUserGrantUtils.syncData(Arrays.asList(ctrip, Store.find("er_trip_usergrant", 1L)), null, null);
+        assertTrue(SupplierServer.state("CHAILVYIHAO").getJSONObject("users").containsKey("U011"));
     }
 }

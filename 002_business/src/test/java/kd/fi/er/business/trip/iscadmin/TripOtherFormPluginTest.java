@@ -86,7 +86,8 @@ class TripOtherFormPluginTest {
         tool.getModel().setValue("billtype", 1L);
         click("btn_querytable");
         String tables = (String) tool.getModel().getValue("msg");
-        assertTrue(tables.startsWith("费用报销单 - t_er_dailyreimbursebill\r\n") && tables.contains("费用明细 - "), tables);
+        assertTrue(tables.startsWith("费用报销单 - t_er_dailyreimbursebill\r\n") && tables.contains("费用明细 - t_er_expenseentry\r\n")
+                && !tables.contains("null"), tables);
     }
 
     @Test

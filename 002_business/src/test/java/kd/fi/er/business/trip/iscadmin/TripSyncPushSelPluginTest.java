@@ -62,6 +62,12 @@ class TripSyncPushSelPluginTest {
         assertEquals("C_ReqBill 1 0 1", bills.getJSONObject("R001").getString("mapping") + " " + bills.getJSONObject("R001").getString("status")
                 + " " + bills.getJSONObject("R002").getString("status") + " " + bills.getJSONObject("R003").getString("status"));
         assertEquals(Set.of("R001", "R002"), pushed("XIECHENG", "budgets").keySet());
+        // the supplier lists no mapping of the direct push: the standard interface takes the bill
+        SupplierServer.state("XIECHENG").remove("mappings");
+        SupplierServer.state("XIECHENG").remove("budgets");
+        push("XIECHENG", "req", "R001");
+        assertNull(bills.getJSONObject("R001").getString("mapping"));
+        assertEquals(Set.of("R001"), pushed("XIECHENG", "budgets").keySet());
 
         Host.seed("{\"er_biz_info\": [{\"id\": 3, \"number\": \"XIECHENG\", \"enable\": \"1\", \"apiurl\": \"${supplier.server.url}/xiecheng\","
                 + " \"appkey\": \"ctrip-client\", \"orationid\": \"CT-CORP\", \"pluginentry\": [{\"id\": 31, \"function\": \"tripReqBillInvoke\"}]}]}");

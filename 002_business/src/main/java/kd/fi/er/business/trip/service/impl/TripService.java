@@ -35,7 +35,16 @@ public class TripService implements ITripService {
     public String synUserToTrip(Map<String, Object> params) {
         JSONObject body = new JSONObject();
         body.put("users", toJson("bos_user", (List<Long>) params.get("userList")));
-        return TripCommonUtil.code(TripCommonUtil.post(supplier.name(), "user/push", body));
+        try {
+            return TripCommonUtil.code(TripCommonUtil.post(supplier.name(), "user/push", body));
+        } catch (KDBizException e) {
+            // 取令牌失败时返回服务商的错误码，调用方接着同步其他服务商
+            JSONObject login = TripCommonUtil.login(supplier.name());
+            if (TripCommonUtil.isOk(login)) {
+                throw e;
+            }
+            return TripCommonUtil.code(login);
+        }
     }
 
     @Override
