@@ -226,7 +226,10 @@ public class Model implements IBillModel {
     public void setEntryCurrentRowIndex(String entry, int rowIndex) {
         // On another row of a parent entry, its child entries are back on their first row.
         if (getEntryCurrentRowIndex(entry) != rowIndex) {
-            currentRows.keySet().removeIf(e -> owner(type, e) != null && owner(type, e).contains(entry));
+            currentRows.keySet().removeIf(e -> {
+                List<String> path = owner(type, e);
+                return path != null && path.contains(entry);
+            });
         }
         currentRows.put(entry, rowIndex);
     }

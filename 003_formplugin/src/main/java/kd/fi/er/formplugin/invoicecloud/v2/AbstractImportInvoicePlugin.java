@@ -134,12 +134,16 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         return isCompanyParamOn("orgoffset");
     }
 
+    private boolean isCompanyParamOn(String key) {
+        return SystemParamterUtil.isOn(getCompanyId(), key);
+    }
+
     /**
      * 公司取 getCompany，为空时取单据的公司
      */
-    private boolean isCompanyParamOn(String key) {
+    private Long getCompanyId() {
         DynamicObject company = getCompany(getModel().getDataEntity(true));
-        return SystemParamterUtil.isOn(ErCommonUtils.getPk(company != null ? company : getBillModel().getValue("company")), key);
+        return ErCommonUtils.getPk(company != null ? company : getBillModel().getValue("company"));
     }
 
     /**
@@ -171,7 +175,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
      */
     public boolean executeProcess(List<InvoiceVO> invoiceVOs, IDataModel targetModel) {
         InvoiceContext context = new InvoiceContext(invoiceVOs);
-        context.companyId = ErCommonUtils.getPk(getCompany(getModel().getDataEntity(true)));
+        context.companyId = getCompanyId();
         context.useExpenseDate = isUseExpenseDate();
         context.model = getModel();
         context.targetModel = targetModel;

@@ -11,7 +11,6 @@ import kd.fi.er.common.model.invoice.InvoiceVO;
  */
 public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
     private final InvoiceContext ctx;
-    private final DynamicObject bill;
 
     public enum BillType {
         ExpenseItem,
@@ -20,12 +19,11 @@ public class MappingItemWithOrgInvoiceServiceImp implements IInvoiceService {
 
     public MappingItemWithOrgInvoiceServiceImp(InvoiceContext invoiceContext, BillType billType, DynamicObject bill) {
         this.ctx = invoiceContext;
-        this.bill = bill;
     }
 
     @Override
     public void process() {
-        Long companyId = ctx.companyId != null ? ctx.companyId : ErCommonUtils.getPk(bill.get("company"));
+        Long companyId = ctx.companyId;
         if (companyId == null) {
             return;
         }
