@@ -82,10 +82,11 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
 							// the supplier.
 							erpBillNum = erpBillNum.substring(0, erpBillNum.indexOf(splitSign));
 						}
-						// The prefix "like" match loads every part of the bill for this supplier,
-						// e.g. "B100", "B100-1" and "B100-2", so confirmation always covers the
-						// whole group.
-						QFilter qFilterBillnum = new QFilter("billnum", "like", erpBillNum + "%");
+						// The number itself and its "-" parts load every part of the bill for this
+						// supplier, e.g. "B100", "B100-1" and "B100-2" but not "B1000", so
+						// confirmation always covers the whole group.
+						QFilter qFilterBillnum = new QFilter("billnum", "=", erpBillNum)
+								.or(new QFilter("billnum", "like", erpBillNum + splitSign + "%"));
 						QFilter qFilterServer = new QFilter("server", "=", serverName);
 
 						// 查询单据
@@ -170,7 +171,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
 		boolean isSuccess = true;
 		// Success only when the supplier's code field reads "0"; the field is "errcode" for
 		// CHAILVYIHAO and "errno" for DIDI.
-		if (jsonObject == null || !jsonObject.getString(errcodeKey).equals("0")) {
+		if (jsonObject == null || !"0".equals(jsonObject.getString(errcodeKey))) {
 			isSuccess = false;
 		}
 		String result = null;

@@ -38,7 +38,7 @@ class CheckingBillConfirmOpTest {
     void didiGroupAndTravelNoOneBillAreConfirmedAtTheSupplier() {
         OperationResult result = Host.operate("er_checkingbill", "confirm", 1L, 3L);
         assertTrue(result.isSuccess(), result.getMessages().toString());
-        assertEquals(List.of("3", "3", "3", "3"), List.of(status(1), status(2), status(3), status(4)));
+        assertEquals(List.of("3", "3", "3", "3", "2"), List.of(status(1), status(2), status(3), status(4), status(11)));
         assertTrue(statement("DIDI", "B100").getBooleanValue("confirmed"));
         assertEquals("admin", statement("CHAILVYIHAO", "T200").getString("confirmedBy"));
     }
