@@ -69,10 +69,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         OrgEdit orgEdit = this.getControl("org");
-        String server = (String) this.getModel().getValue("server");
-        // The org picker is narrowed only for the DiDi server, and only as it stood when listeners
-        // were registered.
-        if (orgEdit != null && Supplier.DIDI.getValue().equals(server)) {
+        // The org picker is narrowed only for the DiDi server, read when the picker opens.
+        if (orgEdit != null) {
             orgEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
                 @Override
                 public void beforeF7Select(BeforeF7SelectEvent evt) {
@@ -80,7 +78,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                     // With budget_center_id set to 3, the picker lists orgs of function "10" and
                     // keeps every filter except the one on fisadministrative, so
                     // non-administrative orgs can appear.
-                    if (3 == paramValue) {
+                    if (3 == paramValue && Supplier.DIDI.getValue().equals(getModel().getValue("server"))) {
                         evt.getFormShowParameter().setCustomParam("orgFuncId", "10");
                         List<QFilter> qFilters = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter().getQFilters();
                         List<QFilter> nqFilters = new ArrayList<>();
@@ -242,6 +240,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                                 // Converting through a JSON string turns whatever the invoke
                                 // returned into a JSONArray of statement objects.
                                 jsonArray = JSON.parseArray(JSON.toJSONString(dataValue));
+                                errormsg = "";
                             } catch (Exception e) {
                                 returnMap.put("isSuccess", false);
                                 returnMap.put("detail", e.getMessage());
@@ -314,6 +313,10 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                             return;
                         }
                     }
+                    // A statement list that stayed unusable ends in a failure result (outer catch).
+                    if (StringUtils.isNotBlank(errormsg)) {
+                        throw new KDBizException(errormsg);
+                    }
                     // For "0" and "6" the code falls through to the DiDiTripService sync below,
                     // with perioddate added to the date range. Any other product type that matched
                     // no trip type still returns here with an empty result map.
@@ -385,10 +388,10 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                     redisKey = server + splitStr + dateStr;
                     distributeSessionlessCache.remove(redisKey);
                 } else {
-                    // With a settlement org and product type "0", beforeClick locks "month_all"
-                    // instead of the per-org key, so that is the key released here.
+                    // With a settlement org, beforeClick locks the per-org key for every product type,
+                    // so that is the key released here.
                     if ("0".equals(producttype)) {
-                        distributeSessionlessCache.remove("month_all");
+                        redisKey = server + splitStr + dateStr + splitStr + settlemain;
                     } else {
                         redisKey = server + splitStr + dateStr + splitStr + settlemain;
                     }
@@ -505,17 +508,16 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                 redisKey = server + splitStr + dateStr + splitStr + settleMain;
                 String redisValue = (String) distributeSessionlessCache.get(redisKey);
                 if (org.apache.commons.lang.StringUtils.isEmpty(redisValue)) {
-                    // With a settlement org and product type "0" the single "month_all" key is
-                    // used for the lock. It is not tied to server, month or org, so any such
-                    // request blocks every other one.
+                    // With a settlement org, product type "0" takes the same per-org key as a single
+                    // type, so it and any single type of the same org and month block each other.
                     if ("0".equals(productType)) {
-                        String month_all = (String) distributeSessionlessCache.get("month_all");
+                        String month_all = (String) distributeSessionlessCache.get(redisKey);
                         if (org.apache.commons.lang.StringUtils.isNotEmpty(month_all)) {
                             this.getView().showTipNotification(String.format(ResManager.loadKDString(
                                     "用户[%s]正在获取相同账期相同费用承担公司月结账单,请稍后获取。", "GetCheckingBillPlugin_1", "fi-er-formplugin"), month_all));
                             evt.setCancel(true);
                         } else {
-                            distributeSessionlessCache.put("month_all", RequestContext.get().getUserName(), (int)(30 * 60));
+                            distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));
                         }
                     } else {
                         distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));

@@ -101,6 +101,9 @@ class ImportInvoiceTest {
         closed("expenseimportinvoice_edit", "{\"serialNo\": \"C3\"}");
         closed("expenseimportinvoice_edit", "{\"serialNo\": \"C3\", \"oldSerialNo\": \"X0\"}");
         assertTrue(shown("error", "修改的发票流水号为空, 请联系管理员") && shown("error", "根据修改前的流水号未查询到对应的发票分录"));
+        int records = Host.records().size();
+        view.closedCallBack("expenseimportinvoice_edit", null); // edit page closed without a result
+        assertEquals(records, Host.records().size());
 
         view.getPageCache().put("invoiceattachments", "[{\"attachId\": \"OLD\"}]");
         closed("expenseimportinvoice_attach", "{}");
@@ -127,6 +130,9 @@ class ImportInvoiceTest {
         assertEquals(List.of("Z9", "C3", "B2"), col("invoiceentry", "serialno"));
         closed("expenseimportinvoice_edit", "{\"data\": {\"data\": {\"serialNo\": \"C3\"}}}");
         assertTrue(shown("error", "修改的发票流水号为空, 请联系管理员"));
+        int records = Host.records().size();
+        view.closedCallBack("expenseimportinvoice_edit", null); // edit page closed without a result
+        assertEquals(records, Host.records().size());
 
         closed("expenseimportinvoice_attach", "{}");
         assertEquals("[\"F1\",\"F2\"]", attachIds());

@@ -97,4 +97,10 @@ class GetCheckingBillPluginTest {
         assertEquals(Map.of("isSuccess", false, "detail", "获取服务商DIDI令牌失败，请检查服务商配置信息。"), refused.getReturnData());
         assertNull(cache.get("DIDI$2024-02$100"));
     }
+
+    @Test
+    void didiUnusableStatementListIsReportedAsFailure() {
+        SupplierServer.state("DIDI").remove("statements"); // the statement list answers with an error
+        assertEquals(Map.of("isSuccess", false, "detail", "商旅集成,方案返回数据异常,请联系管理员。"), fetch("DIDI", "1").getReturnData());
+    }
 }

@@ -362,7 +362,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                             	allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(Collections.singletonList(companyId), 1, true);
 							}
 							if(multiReimburser == 4){
-                            	allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(Collections.singletonList(dptId), 1, true);
+                            	allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(Collections.singletonList(ErCommonUtils.getPk(this.getModel().getValue("org"))), 1, true);
 							}
 							// When no subordinates are found, a department is valid if it is the
 							// company itself or the company is among its superiors.

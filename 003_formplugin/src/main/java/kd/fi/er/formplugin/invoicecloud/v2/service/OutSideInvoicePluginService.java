@@ -63,6 +63,9 @@ public class OutSideInvoicePluginService implements InvoiceFormPluginService {
         IFormView view = plugin.getView();
         Object returnData = closedCallBackEvent.getReturnData();
         Map<String, String> returnMap = (Map<String, String>) returnData;
+        if (returnMap == null) {
+            return;
+        }
         String serialNo = returnMap.get("serialNo");
         String oldSerialNo = returnMap.get("oldSerialNo");
         if (StringUtils.isBlank(serialNo)) {

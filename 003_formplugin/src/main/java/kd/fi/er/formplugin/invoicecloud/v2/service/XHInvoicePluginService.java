@@ -77,9 +77,13 @@ public class XHInvoicePluginService implements InvoiceFormPluginService {
         IFormView view = plugin.getView();
         Object returnData = closedCallBackEvent.getReturnData();
         JSONObject returnJson = (JSONObject) returnData;
+        if (returnJson == null) {
+            return;
+        }
         log.info("修改发票后，发票云返回的数据-：{}", returnJson.toJSONString());
-        // The new serial number is expected nested at data.data.serialNo in the callback payload.
-        String serialNo = returnJson.getJSONObject("data").getJSONObject("data").getString("serialNo");
+        // The new serial number is expected nested at data.data.serialNo in the callback payload;
+        // a payload without it counts as a blank serial number.
+        String serialNo = Optional.ofNullable(returnJson.getJSONObject("data")).map(data -> data.getJSONObject("data")).map(data -> data.getString("serialNo")).orElse(null);
           // The old serial number comes from the page cache rather than the callback. It is
           // removed at once, so a stale value cannot carry over to the next edit even when the
           // checks below fail.

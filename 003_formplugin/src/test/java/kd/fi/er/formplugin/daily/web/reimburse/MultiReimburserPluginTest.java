@@ -118,6 +118,9 @@ class MultiReimburserPluginTest {
         scope(110, 3);
         v.setValue("reimburser", 13L, 2);
         assertEquals(111L, v.getModel().getEntryEntity("expenseentryentity").get(2).getLong("entrycostdept_id"));
+        scope(110, 4); // 14's only department is outside the bill's department
+        v.setValue("reimburser", 14L, 2);
+        assertEquals(111L, v.getModel().getEntryEntity("expenseentryentity").get(2).getLong("entrycostdept_id"));
         scope(110, 1);
         ErCommonUtils.saveEMParameter(110, "billcostorgshowtype", "1");
         v.setValue("reimburser", 12L, 2);
