@@ -396,13 +396,14 @@ public class TripUserGrantUtils {
                             try {
                                 logger.info("滴滴线程开始休眠");
                                 // The bill sync runs only after a 7 second pause that follows a
-                                // successful user sync. An interrupt is only logged: the sleep
-                                // clears the thread's interrupt flag, and the bill sync still
-                                // runs.
+                                // successful user sync. An interrupt keeps the thread's flag and
+                                // ends the sync.
                                 Thread.sleep(7000);
                                 logger.info("滴滴线程休眠结束");
                             } catch (InterruptedException e) {
                                 logger.error("滴滴 线程休眠异常:", e);
+                                Thread.currentThread().interrupt();
+                                return;
                             }
                             syncApplyBill(reqBills, vehicleBills, iTripService);
                         }
@@ -448,6 +449,8 @@ public class TripUserGrantUtils {
                                         logger.info("高德同步 线程休眠结束");
                                     } catch (InterruptedException e) {
                                         logger.error("高德同步 线程休眠异常:", e);
+                                        Thread.currentThread().interrupt();
+                                        return;
                                     }
                                     // 根据申请单id同步出差申请单
                                     if (reqBills != null && reqBills.length > 0) {
@@ -488,6 +491,8 @@ public class TripUserGrantUtils {
                     logger.info("线程休眠结束");
                 } catch (InterruptedException e) {
                     logger.error("线程休眠异常:", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 syncApplyBill(reqBills,vehicleBills,TripServiceFactory.getTripService(standtripname.get(Supplier.XIECHENG.name())));
                 // 同步携程预算

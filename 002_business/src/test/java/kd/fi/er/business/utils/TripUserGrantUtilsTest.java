@@ -89,24 +89,23 @@ class TripUserGrantUtilsTest {
         DynamicObject ctrip = Store.find("er_trip_usergrant", 2L);
         Thread sync = new Thread(() -> TripUserGrantUtils.syncData(Arrays.asList(didi, ctrip), null, null));
         sync.start();
-        // the waits stay; an interrupt ends one early
+        // the waits stay; an interrupt during one ends the sync
         while (sync.isAlive()) {
             if (Arrays.stream(sync.getStackTrace()).anyMatch(e -> "sleep".equals(e.getMethodName()) && "java.lang.Thread".equals(e.getClassName()))) {
                 sync.interrupt();
             }
             Thread.sleep(20);
         }
-        for (String server : new String[] {"DIDI", "XIECHENG"}) {
-            JSONObject state = SupplierServer.state(server);
-            assertTrue(state.getJSONObject("users").containsKey("U011"), server);
-            assertEquals(Arrays.asList("R001", "V001"), state.getJSONObject("bills").keySet().stream().sorted().collect(Collectors.toList()), server);
-        }
-        assertTrue(SupplierServer.state("XIECHENG").getJSONObject("budgets").containsKey("R001"));
+        assertTrue(SupplierServer.state("DIDI").getJSONObject("users").containsKey("U011"));
+        assertNull(SupplierServer.state("DIDI").getJSONObject("bills"));
+        assertNull(SupplierServer.state("XIECHENG").getJSONObject("users"));
 
-        // a supplier refusing the token does not stop the next one
+        // a supplier refusing the token does not stop the next one, which gets the user then the newest bills
         Host.seed("{\"er_biz_info\": [{\"id\": 3, \"number\": \"XIECHENG\", \"enable\": \"1\", \"apiurl\": \"${supplier.server.url}/xiecheng\","
                 + " \"appkey\": \"revoked-client\", \"orationid\": \"CT-CORP\"}]}");
         TripUserGrantUtils.syncData(Arrays.asList(ctrip, Store.find("er_trip_usergrant", 1L)), null, null);
-        assertTrue(SupplierServer.state("CHAILVYIHAO").getJSONObject("users").containsKey("U011"));
+        JSONObject yihao = SupplierServer.state("CHAILVYIHAO");
+        assertTrue(yihao.getJSONObject("users").containsKey("U011"));
+        assertEquals(Arrays.asList("R001", "V001"), yihao.getJSONObject("bills").keySet().stream().sorted().collect(Collectors.toList()));
     }
 }

@@ -166,7 +166,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
         String ip = "ip >>>>>>>>>>>" + dbInstance.getDbip() + "\r\n";
         String port = "port>>>>>>>>>>" + dbInstance.getDbport() + "\r\n";
         String user = "user>>>>>>>>>>" + dbInstance.getDbuser() + "\r\n";
-        String pw = "pw >>>>>>>>>>>" + dbInstance.getDbpassword() + "\r\n";
+        String pw = "pw >>>>>>>>>>>******\r\n";
         String msg = routeKey + serviceName + ip + port + user + pw;
         getModel().setValue("msg", msg + "\r\n");
     }
@@ -212,7 +212,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
         // 根据语句分割
         String[] statements = sqlText.split(";");
         for (int i = 0; i < statements.length; i++) {
-            String statement = statements[i].trim();
+            String statement = statements[i].replaceAll("^(\\s*(--|//).*\\R)+", "").trim();
             // 去掉空白SQL、注释
             if (StringUtils.isBlank(statement) || statement.trim().startsWith("--") || statement.trim().startsWith("//")) {
                 continue;
@@ -231,7 +231,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 // delete/update 必须包含where
-                if((lower.startsWith("delete ") || lower.startsWith("update ")) && !lower.contains(" where ")){
+                if((lower.startsWith("delete ") || lower.startsWith("update ")) && !lower.matches("(?s).*\\swhere\\s.*")){
                     informationBuilder.append(String.format(ResManager.loadKDString("必须包含where:%1$s%2$s", "TripOtherFormPlugin_4","fi-er-business"), trimmed, "。")).append("\r\n").append("\n");
                     this.showMsg(i, String.format(ResManager.loadKDString("必须包含where:%1$s%2$s", "TripOtherFormPlugin_4","fi-er-business"), trimmed, "。"));
                     continue;
@@ -359,7 +359,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
     }
 
     private String filterSensitiveInfo(Exception e,DBInstance dbInstance){
-        String message = e.getMessage();
+        String message = StringUtils.defaultString(e.getMessage(), e.toString());
         String user = dbInstance.getDbuser();
 
         // [fi@192.168.0.195] 替换为空
@@ -398,7 +398,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
         String tip = ResManager.loadKDString("查询结果(%1$s)", "TripOtherFormPlugin_15","fi-er-business");
         showParameter.setCaption(String.format(tip, index + 1));
         showParameter.setParentFormId(this.getView().getFormShowParameter().getFormId());
-        if(index == 0) {
+        if(this.getPageCache().get("showPageId") == null) {
             this.getPageCache().put("showPageId", showParameter.getPageId());
         }
         this.getView().showForm(showParameter);
@@ -407,6 +407,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
 
     private void resetCachedPageIDs() {
         this.getPageCache().remove("pageIds");
+        this.getPageCache().remove("showPageId");
     }
 
     private List<String> getAllCachedPageIds() {
@@ -459,7 +460,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
         String tip = ResManager.loadKDString("错误结果(%1$s)", "TripOtherFormPlugin_16","fi-er-business");
         showParameter.setCaption(String.format(tip, next));
         this.getView().showForm(showParameter);
-        if(next == 1) {
+        if(this.getPageCache().get("showPageId") == null) {
             this.getPageCache().put("showPageId", showParameter.getPageId());
         }
         this.addPageIdIntoCache(showParameter.getPageId());
@@ -486,7 +487,7 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
         String tip = ResManager.loadKDString("执行结果(%1$s)", "TripOtherFormPlugin_17","fi-er-business");
         showParameter.setCaption(String.format(tip, next));
         this.getView().showForm(showParameter);
-        if(next == 1) {
+        if(this.getPageCache().get("showPageId") == null) {
             this.getPageCache().put("showPageId", showParameter.getPageId());
         }
         this.addPageIdIntoCache(showParameter.getPageId());

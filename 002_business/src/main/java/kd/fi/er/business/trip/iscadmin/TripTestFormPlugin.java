@@ -229,18 +229,18 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
                     // 读取临时文件域
                     TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                     InputStreamReader in = new InputStreamReader(cache.getInputStream(url),StandardCharsets.UTF_8);
-                    BufferedReader bfreader = new BufferedReader(in);
                     StringBuffer sb = new StringBuffer();
-                    String line = "";
-                    while ((line = bfreader.readLine()) != null) {
-                        sb.append(line);
+                    try (BufferedReader bfreader = new BufferedReader(in)) {
+                        String line = "";
+                        while ((line = bfreader.readLine()) != null) {
+                            sb.append(line);
+                        }
                     }
                     params = sb.toString();
                 }
             } catch (Exception e) {
                 logger.info("文件解析异常：{}", ThrowableHelper.toString(e));
-                this.getView().showTipNotification("文件解析异常：" + ThrowableHelper.toString(e));
-                return  params;
+                throw new KDBizException("文件解析异常：" + ThrowableHelper.toString(e));
             }
         }
         return params;

@@ -80,6 +80,7 @@ class TripOtherFormPluginTest {
         click("btn_querylk");
         String msg = (String) tool.getModel().getValue("msg");
         assertTrue(msg.contains("ip >>>>>>>>>>>127.0.0.1") && msg.contains("user>>>>>>>>>>fi") && msg.contains("fi_fi_tst"), msg);
+        assertFalse(msg.contains("fi-stand-in"), msg);
 
         click("btn_querytable");
         assertTrue(Host.records().contains("er_private_ksql_navicat tip: 请选择单据类型!"));
@@ -105,6 +106,9 @@ class TripOtherFormPluginTest {
         assertFalse(text.contains("127.0.0.1") || text.contains("fi@"), text);
         String info = (String) tool.getModel().getValue("infomationtextarea");
         assertTrue(info.contains("执行成功.") && info.contains("执行失败."), info);
+
+        run("-- names\nselect fname from t_er_x");
+        assertEquals(3, shown("bd_ksql_result_grid").size());
     }
 
     @Test
