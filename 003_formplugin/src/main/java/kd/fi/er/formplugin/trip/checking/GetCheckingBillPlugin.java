@@ -390,11 +390,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                 } else {
                     // With a settlement org, beforeClick locks the per-org key for every product type,
                     // so that is the key released here.
-                    if ("0".equals(producttype)) {
-                        redisKey = server + splitStr + dateStr + splitStr + settlemain;
-                    } else {
-                        redisKey = server + splitStr + dateStr + splitStr + settlemain;
-                    }
+                    redisKey = server + splitStr + dateStr + splitStr + settlemain;
                     distributeSessionlessCache.remove(redisKey);
                 }
             }
@@ -488,7 +484,6 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
             DistributeSessionlessCache distributeSessionlessCache = CacheFactory
                     .getCommonCacheFactory().getDistributeSessionlessCache();
             // 缓存锁键：服务商$账期[$费用承担公司]
-            String productType = (String) model.getValue("producttype");
             Date periodDate = (Date) model.getValue("perioddate");
             String dateStr = format.format(periodDate);
             Long settleMain = ErCommonUtils.getPk(model.getValue("settlemain"));
@@ -510,18 +505,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                 if (org.apache.commons.lang.StringUtils.isEmpty(redisValue)) {
                     // With a settlement org, product type "0" takes the same per-org key as a single
                     // type, so it and any single type of the same org and month block each other.
-                    if ("0".equals(productType)) {
-                        String month_all = (String) distributeSessionlessCache.get(redisKey);
-                        if (org.apache.commons.lang.StringUtils.isNotEmpty(month_all)) {
-                            this.getView().showTipNotification(String.format(ResManager.loadKDString(
-                                    "用户[%s]正在获取相同账期相同费用承担公司月结账单,请稍后获取。", "GetCheckingBillPlugin_1", "fi-er-formplugin"), month_all));
-                            evt.setCancel(true);
-                        } else {
-                            distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));
-                        }
-                    } else {
-                        distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));
-                    }
+                    distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));
                 } else {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString(
                             "用户[%s]正在获取相同账期相同费用承担公司月结账单,请稍后获取。", "GetCheckingBillPlugin_1", "fi-er-formplugin"), redisValue));
