@@ -159,7 +159,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
 		} else if (Supplier.DIDI.name().equalsIgnoreCase(serverName)) {
 			errcodeKey = "errno";
 			postData = buildDiDiConfrimBodyParams(erpBillNum);
-			reponseData = HttpServiceHelper.PostData((String) ExternalConstants.DIDIURLMAP.get("billConfirmKey"),
+			reponseData = HttpServiceHelper.PostData(ExternalConstants.DIDIURLMAP.get("billConfirmKey"),
 					postData);
 		} else {
 			errMsg = ResManager.loadKDString("目前暂不支持该服务商的单据进行账单确认。", "CheckingBillConfirmOp_0",

@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -60,7 +59,7 @@ public class TripReimAmountControlValidate extends AbstractValidator {
 				if (dataEntity.getDynamicObjectType().getProperties()
 						.get(ctrlCompanyName) != null
 						&& dataEntity.get(ctrlCompanyName) == null) {
-					String reimCompanyAlias = ((IDataEntityProperty) dataEntity.getDataEntityType().getProperties().get(ctrlCompanyName)).getDisplayName().getLocaleValue();
+					String reimCompanyAlias = dataEntity.getDataEntityType().getProperties().get(ctrlCompanyName).getDisplayName().getLocaleValue();
 					this.addFatalErrorMessage(extendedDataEntity,
 							String.format(ResManager.loadKDString("%s不能为空", "TripReimAmountControlValidate_0", "fi-er-opplugin"), reimCompanyAlias));
 					// A fatal error moves on to the next bill, so this bill gets no row or quota
@@ -81,13 +80,13 @@ public class TripReimAmountControlValidate extends AbstractValidator {
 				// quota check at the end runs only while it stays true.
 				boolean iscontinueValidate = true;
 				for (int i = 0, size = datas.size(); i < size; i++) {
-					DynamicObject 	tripentry 	= (DynamicObject) datas.get(i);
+					DynamicObject 	tripentry 	= datas.get(i);
 					DynamicObjectCollection entrys = tripentry.getDynamicObjectCollection("entryentity");
 					if (entrys == null || entrys.size() <= 0) {
 						continue;
 					}
 					for (int j = 0, len = entrys.size(); j < len; j++) {
-						DynamicObject entry = (DynamicObject) entrys.get(j);
+						DynamicObject entry = entrys.get(j);
 						DynamicObject travelexpenseitem = entry.getDynamicObject("travelexpenseitem");
 						if (travelexpenseitem == null) {
 							// A row without an expense item adds no message here, but it still

@@ -35,7 +35,7 @@ public class CheckingPaySubmitCheckInvoiceValidator extends AbstractCheckInvoice
         // The entry is flat, so every row gets parent index -1.
         List<InvoiceUtils.DetailExpenseModel> models = new ArrayList<>(expenseEntry.size());
         for (int rowIndex = 0; rowIndex < expenseEntry.size(); rowIndex++) {
-            DynamicObject dynamicObject = (DynamicObject)expenseEntry.get(rowIndex);
+            DynamicObject dynamicObject = expenseEntry.get(rowIndex);
             InvoiceUtils.DetailExpenseModel model = new InvoiceUtils.DetailExpenseModel(dynamicObject, rowIndex, -1);
             models.add(model);
         }

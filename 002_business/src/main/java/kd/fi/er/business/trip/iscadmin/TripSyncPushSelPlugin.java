@@ -58,7 +58,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
         //监听确定按钮
         this.addClickListeners(BTN_OK);
         //监听用户字段
-        BasedataEdit basedataEdit = (BasedataEdit)this.getControl("users");
+        BasedataEdit basedataEdit = this.getControl("users");
         basedataEdit.addBeforeF7SelectListener(new BeforeF7SelectListener(){
 
             @Override
@@ -72,9 +72,9 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
             }
         });
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         //监听组织字段
-        BasedataEdit orgEdit = (BasedataEdit)this.getControl("orgs");
+        BasedataEdit orgEdit = this.getControl("orgs");
         String number = dataEntity.getString("number");
         // The org filter is added only when the form's number equals the DIDI supplier value at
         // registration time, and only if the org control exists.
@@ -126,14 +126,14 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         IFormView view = this.getView();
         String number = dataEntity.getString("number");
         // Every supplier except this one uses the service found through the standard trip name
         // map.
         if (key.equals(BTN_OK) && !Supplier.GAODE.getValue().equals(number)){ //非高德三方 - 数据推送
             //获取三方标准接口名称
-            String service = (String) TripCommonUtil.getStandtripname().get(number);
+            String service = TripCommonUtil.getStandtripname().get(number);
             //获取实现类
             ITripService tripService = TripServiceFactory.getTripService(service);
             String opcode= dataEntity.getString("opcode");

@@ -71,7 +71,7 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
 
     private void doBtnOk() {
         String server = (String) this.getModel().getValue("server");
-        String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+        String tripServiceName = TripCommonUtil.getStandtripname().get(server);
         ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
         String function = (String) this.getModel().getValue("function");
         logger.info(String.format("商旅集成测试,服务商:%s,功能:%s,集成用户:%s",server, function, RequestContext.get().getUserName()));
@@ -222,7 +222,7 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
         if(null == params || "".equals(params.trim())){
             try {
                 //获取附件列表
-                AttachmentPanel filePanel = (AttachmentPanel) this.getView().getControl("attachmentpanelap");
+                AttachmentPanel filePanel = this.getView().getControl("attachmentpanelap");
                 List<Map<String, Object>> attachmentDatas= filePanel.getAttachmentData();
                 for (Map<String, Object> attachmentData : attachmentDatas) {
                     String url = (String) attachmentData.get("url");

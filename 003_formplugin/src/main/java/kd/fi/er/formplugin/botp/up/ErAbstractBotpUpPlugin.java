@@ -267,7 +267,7 @@ public abstract class ErAbstractBotpUpPlugin extends AbstractBillPlugIn implemen
                 // expanded after any selection.
                 if (getModel().getProperty("writeoffapply") != null) {
                     getView().updateView("writeoffapply");
-                    AdvContainer advContainer = (AdvContainer) this.getView().getControl("advconapoffapply");
+                    AdvContainer advContainer = this.getView().getControl("advconapoffapply");
                     if (advContainer != null) {
                         advContainer.setCollapse(false);
                     }

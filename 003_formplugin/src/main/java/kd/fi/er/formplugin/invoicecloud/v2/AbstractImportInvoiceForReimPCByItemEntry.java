@@ -190,7 +190,7 @@ public abstract class AbstractImportInvoiceForReimPCByItemEntry extends Abstract
 		// are ignored.
 		if (StringUtils.equals(name, "invoiceentry")) {
 			//新增发票行时展开发票主表容器
-			AdvContainer invoiceHeadAdvCtn = (AdvContainer) this.getControl("invoice_entry_container");
+			AdvContainer invoiceHeadAdvCtn = this.getControl("invoice_entry_container");
 			invoiceHeadAdvCtn.setCollapse(false);
 		}
 	}

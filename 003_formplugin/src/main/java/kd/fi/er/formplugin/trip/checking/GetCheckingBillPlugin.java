@@ -491,21 +491,21 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
             // With no settlement org the lock covers all settlement orgs of this server and month.
             if (settleMain == null) {
                 redisKey = server + splitStr + dateStr;
-                String redisValue = (String) distributeSessionlessCache.get(redisKey);
+                String redisValue = distributeSessionlessCache.get(redisKey);
                 if (StringUtils.isNotEmpty(redisValue)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString(
                             "用户[%s]正在获取相同账期所有费用承担公司月结账单,请稍后获取。", "GetCheckingBillPlugin_4", "fi-er-formplugin"), redisValue));
                     evt.setCancel(true);
                 } else {
-                    distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));
+                    distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), 30 * 60);
                 }
             } else {
                 redisKey = server + splitStr + dateStr + splitStr + settleMain;
-                String redisValue = (String) distributeSessionlessCache.get(redisKey);
+                String redisValue = distributeSessionlessCache.get(redisKey);
                 if (org.apache.commons.lang.StringUtils.isEmpty(redisValue)) {
                     // With a settlement org, product type "0" takes the same per-org key as a single
                     // type, so it and any single type of the same org and month block each other.
-                    distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), (int)(30 * 60));
+                    distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), 30 * 60);
                 } else {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString(
                             "用户[%s]正在获取相同账期相同费用承担公司月结账单,请稍后获取。", "GetCheckingBillPlugin_1", "fi-er-formplugin"), redisValue));

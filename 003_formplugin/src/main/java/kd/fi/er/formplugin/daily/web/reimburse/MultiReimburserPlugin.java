@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -69,7 +68,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
         this.addItemClickListeners(new String[] { "receiveentrytoolbar" });
         this.addItemClickListeners(new String[] { "multireimburserreceivebtn" });
         this.addClickListeners(new String[] { "receiveentrytoolbar", "multireimburserreceivebtn" });
-        BasedataEdit control = (BasedataEdit) this.getControl("reimburser");
+        BasedataEdit control = this.getControl("reimburser");
         control.addBeforeF7SelectListener(this);
 	}
 
@@ -203,7 +202,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 	 		// Reimburser is made required on PC whenever the bill loads with multi-reimburser on,
 	 		// matching what the ismultireimburser change does.
 	 		if(multiReimburserFlag){
-	 			UserEdit editor = (UserEdit)this.getView().getControl("reimburser");
+	 			UserEdit editor = this.getView().getControl("reimburser");
 	 			if(null!=editor)
 	 				editor.setMustInput(true);
 	 		}
@@ -312,7 +311,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 	   		case "ismultireimburser":{
     		    if((boolean)propValue){
 	    			//报销人设为必录
-	    			UserEdit editor = (UserEdit)this.getView().getControl("reimburser");
+	    			UserEdit editor = this.getView().getControl("reimburser");
 	    			editor.setMustInput(true);
 	    			//开启多报销人时，费用明细的报销人默认为申请人
 	    			initMultiReimburseData();
@@ -349,7 +348,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 		        	    			// first non-part-time one in entry order is used.
 		        	    			reimburserEntry.stream()//找到不兼职部门
 	        	    			   .filter(row -> row.getBoolean("ispartjob") == false)
-		        	    		   .findFirst().ifPresent(dyn -> this.getModel().setValue("entrycostdept", dyn.getDynamicObject("dpt"), (int)valueSet[0].getRowIndex()));
+		        	    		   .findFirst().ifPresent(dyn -> this.getModel().setValue("entrycostdept", dyn.getDynamicObject("dpt"), valueSet[0].getRowIndex()));
 		        	    	break;}
 						default:
 						//dpt集合
@@ -367,7 +366,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 							// When no subordinates are found, a department is valid if it is the
 							// company itself or the company is among its superiors.
 							if(allSubordinateOrgs == null || allSubordinateOrgs.isEmpty()){
-								return (dptId == companyId || ((Set)OrgUnitServiceHelper.getAllSuperiorOrgs("01", dptId).stream().collect(Collectors.toSet())).contains(companyId));
+								return (dptId == companyId || OrgUnitServiceHelper.getAllSuperiorOrgs("01", dptId).stream().collect(Collectors.toSet()).contains(companyId));
 							}else{
                                 Map<Object,DynamicObject> allSubordinateOrgsMap =  BusinessDataServiceHelper.loadFromCache(allSubordinateOrgs.toArray(), MetadataServiceHelper.getDataEntityType("bos_org")) ;
 								List<String> excludePattren = Arrays.asList("1", "2");
@@ -379,12 +378,12 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 		        	    //优先取非兼职部门
 		        	    Map<Boolean,List<DynamicObject>> groupByIspartDeptMap = validDpts.stream().collect(Collectors.partitioningBy(row -> row.getBoolean("ispartjob")));
 		        	    if(!groupByIspartDeptMap.get(false).isEmpty()) {
-		        	    	this.getModel().setValue("entrycostdept", groupByIspartDeptMap.get(false).get(0).getDynamicObject("dpt"), (int)valueSet[0].getRowIndex());	
+		        	    	this.getModel().setValue("entrycostdept", groupByIspartDeptMap.get(false).get(0).getDynamicObject("dpt"), valueSet[0].getRowIndex());	
 				    	 return;}
 		        	    if(!groupByIspartDeptMap.get(true).isEmpty()) {
 		        	    	//部门ID排序取最小
-		        	    	Optional<DynamicObject> dptOp = (Optional<DynamicObject>) groupByIspartDeptMap.get(true).stream().sorted(Comparator.comparing(row -> row.getDynamicObject("dpt").getLong("id"))).findFirst();
-		        	    	this.getModel().setValue("entrycostdept", dptOp.get().getDynamicObject("dpt"), (int)valueSet[0].getRowIndex());  
+		        	    	Optional<DynamicObject> dptOp = groupByIspartDeptMap.get(true).stream().sorted(Comparator.comparing(row -> row.getDynamicObject("dpt").getLong("id"))).findFirst();
+		        	    	this.getModel().setValue("entrycostdept", dptOp.get().getDynamicObject("dpt"), valueSet[0].getRowIndex());  
 		        	    	return;}
 					}
 	   			}
@@ -457,13 +456,13 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
         Set<Long> buildFailedSet = new HashSet<>();
         DynamicObjectCollection expenseEntryDOs = model.getEntryEntity("expenseentryentity");
 
-        ((Map) expenseEntryDOs.stream().filter(expenseEntryDO -> {
+        expenseEntryDOs.stream().filter(expenseEntryDO -> {
             return expenseEntryDO.getDynamicObject("reimburser") != null;
         }).collect(Collectors.groupingBy(expenseEntryDO -> {
             return (Long)expenseEntryDO.getDynamicObject("reimburser").getPkValue();
         }, CollectorsUtil.summingBigDecimal((expenseEntryDO) -> {
             return expenseEntryDO.getBigDecimal("expeapprovecurramount");
-        })))).forEach((BiConsumer<Long, BigDecimal>)(reimburserId, approveCurrAmount) ->{
+        }))).forEach((reimburserId, approveCurrAmount) ->{
         	//收款信息生成
         	if(!buildMultiAccountEntry(reimburserId, approveCurrAmount)) {
         		buildFailedSet.add(reimburserId);
@@ -505,7 +504,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
         	}).map(row -> row.getDynamicObject("entrycostcompany")).findFirst();
         	
         	int rowIndex = model.createNewEntryRow("accountentry");
-            CoreBaseBillServiceHelper.fillAccountEntry(model, rowIndex, (DynamicObject)defaultAccounts.get(0));
+            CoreBaseBillServiceHelper.fillAccountEntry(model, rowIndex, defaultAccounts.get(0));
             // The quote type is read from the account row just filled, so this must run after
             // fillAccountEntry and createNewEntryRow.
             Map<String, Object> currencyMap = AmountChangeUtil.getCurrencyPayerAndParam(model, rowIndex, reimburserId);
@@ -543,7 +542,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 		                        getDynamicObjectCollection("expenseentryentity");
 		        if(flag){
 		            for(int i=0;i<entrys.size();i++){
-		               DynamicObject entry = (DynamicObject) entrys.get(i);
+		               DynamicObject entry = entrys.get(i);
 		               DynamicObject reimburser = (DynamicObject) entry.get("reimburser");
 		               if(null == reimburser){
 		                    // Submission is cancelled at the first row without a reimburser, and
@@ -562,7 +561,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 		        	// model.setValue, so every row carries the applier before the submit proceeds.
 		        	Long applierId = (Long) this.getModel().getDataEntity(true).getDynamicObject("applier").getPkValue();
 		            for(int i=0;i<entrys.size();i++) {
-		                DynamicObject entry = (DynamicObject) entrys.get(i);
+		                DynamicObject entry = entrys.get(i);
 		                entry.set("reimburser_id", applierId);
 		            }
 		        }

@@ -175,7 +175,7 @@ public class OutSideInvoicePluginService implements InvoiceFormPluginService {
             String serialNosStr = m.get("msg");
             // Blank or null msg becomes "" so split cannot fail; "" splits to [""], which the
             // filter drops, leaving an empty set.
-            serialNosStr = (String) StringUtils.defaultIfBlank(serialNosStr, "");
+            serialNosStr = StringUtils.defaultIfBlank(serialNosStr, "");
             String[] serialNoArr = serialNosStr.split(",");
             // Blank parts are dropped and duplicates merged, e.g. "a,,a" gives {"a"}. The set only
             // decides whether anything was selected; the query below is still built from the raw

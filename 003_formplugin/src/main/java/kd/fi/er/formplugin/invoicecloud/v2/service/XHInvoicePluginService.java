@@ -25,7 +25,6 @@ import kd.fi.er.common.model.invoice.xh.SimpleXhInvoiceVO;
 import kd.fi.er.formplugin.invoicecloud.v2.AbstractImportInvoicePlugin;
 import kd.fi.er.formplugin.invoicecloud.v2.service.model.InvoiceEvent;
 import kd.fi.er.formplugin.invoicecloud.v2.service.utils.InvoicePluginUtils;
-import kd.sdk.fi.er.extpoint.invoicecloud.AfterSelectInvoice;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -155,7 +154,7 @@ public class XHInvoicePluginService implements InvoiceFormPluginService {
             // 在回调处理方法之前，做一个缓存
             log.info("二开缓存发票云返回的发票json");
             plugin.getAfterSelectInvoicePluginProxy().callReplace(afterSelect -> {
-                ((AfterSelectInvoice) afterSelect).cacheJsonFromInvoiceCloud(jsonString);
+                afterSelect.cacheJsonFromInvoiceCloud(jsonString);
                 return null;
             });
             log.info("end 二开缓存发票云返回的发票json");
