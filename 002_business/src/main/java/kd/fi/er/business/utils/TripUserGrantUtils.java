@@ -131,8 +131,7 @@ public class TripUserGrantUtils {
      * and is never null.
      */
     public static List<DynamicObject> judgeTrial(DynamicObjectCollection enables){
-        Map<String,String> tmpMap = trialMap;
-        List<String> trialList = new ArrayList(tmpMap.keySet());
+        List<String> trialList = new ArrayList(trialMap.keySet());
         QFilter qB = new QFilter("function", QCP.in, trialList);
         List<String> serverNameList = Lists.newArrayListWithCapacity(3);
         QFilter[] qFilters = new QFilter[]{qB};
@@ -147,7 +146,7 @@ public class TripUserGrantUtils {
                 // trialMap intact. It also keeps the permission check from running for that
                 // function, whose supplier is already allowed.
                 trialList.remove(value.getString("function"));
-                serverNameList.add(tmpMap.get(value.getString("function")));
+                serverNameList.add(trialMap.get(value.getString("function")));
             }
         }
         Map<String, Boolean> permissionMap = TrialOrgServiceHelper.functionPermissionToUseNew(Long.valueOf(RequestContext.get().getCurrUserId()), trialList, false);
@@ -160,7 +159,7 @@ public class TripUserGrantUtils {
             if(!permit){
                 continue;
             }
-            String serverName = tmpMap.get(key);
+            String serverName = trialMap.get(key);
             serverNameList.add(serverName);
         }
         // Functions with no er_trialorg row are allowed without regard to the permission result. A
@@ -168,7 +167,7 @@ public class TripUserGrantUtils {
         // only used with contains.
         trialList.removeAll(new ArrayList<>(function));
         for (String s : trialList) {
-            serverNameList.add(tmpMap.get(s));
+            serverNameList.add(trialMap.get(s));
         }
         List<DynamicObject> newEnables  = enables.stream().filter(dynamicObject -> {
             return serverNameList.contains(dynamicObject.getString("number"));
@@ -435,11 +434,9 @@ public class TripUserGrantUtils {
                         // 获取返回结果
                         Map<String, Object> result = ls.get(0);
                         if (null != result && result.containsKey("data") && result.get("data") instanceof ArrayList) {
-                            Object data = result.get("data");
-                            ArrayList returnData = (ArrayList) data;
+                            ArrayList returnData = (ArrayList) result.get("data");
                             if (returnData.size() > 0 && returnData.get(0) instanceof JSONObject) {
-                                Object obj = returnData.get(0);
-                                JSONObject returnJson = (JSONObject) obj;
+                                JSONObject returnJson = (JSONObject) returnData.get(0);
                                 String returnResult = returnJson.getString("result");
                                 if (StringUtils.isNotEmpty(returnResult) && Boolean.parseBoolean(returnResult)) {
                                     try {

@@ -113,8 +113,6 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
 
     private void doTestCheckInvoke(String server) {
         String paramStr = getParams();
-        String type = (String) this.getModel().getValue("type");
-        String funtion = (String) this.getModel().getValue("function");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("test_data",JSONObject.parseObject(paramStr));
         TripCommonUtil.invoke(server,"er_checkingbill",null,null,paramMap);
@@ -187,7 +185,6 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
         String orderbillParamStr = getParams();
         String type = (String) this.getModel().getValue("type");
         Map<String, Object> paramMap = new HashMap<>();
-        String funtion = "";
         if(Supplier.GAODE.name().equals(server) || (Supplier.DIDI.name().equals(server) && !"CAR".equals(type))){
             paramMap.put("test_data",JSONObject.parseObject(orderbillParamStr));
             TripCommonUtil.invoke(server, TripType.getTripType(type).getOrder(),null,null,paramMap);
@@ -262,7 +259,6 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
     private void doTestCheckingBill(ITripService iTripService, String server) {
         String paramStr = getParams();
         String type = (String) this.getModel().getValue("type");
-        String funtion = (String) this.getModel().getValue("function");
         Map<String, Object> paramMap = new HashMap<>();
         if(Supplier.GAODE.name().equals(server) || (Supplier.DIDI.name().equals(server) && !type.equals("CAR"))){
             paramMap.put("test_data", JSONObject.parseObject(paramStr));

@@ -135,7 +135,6 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equalsIgnoreCase(key)) {
-            String splitStr = SPLIT_STR;
             Map<String, Object> params = new HashMap<String, Object>();
             IDataModel model = this.getModel();
             Map<String,Object> returnMap = new HashMap<String,Object>();
@@ -228,9 +227,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                                             "fi-er-formplugin");
                                     continue;
                                 }
-                                Map<String, Object> resultMap = result;
-                                Object success = resultMap.get("success");
-                                Object dataValue = resultMap.get("data");
+                                Object success = result.get("success");
+                                Object dataValue = result.get("data");
                                 if (null == success || !(success instanceof Boolean) || null == dataValue) {
                                     logger.info("商旅集成,方案返回数据异常3:{}", list);
                                     errormsg = ResManager.loadKDString("商旅集成,方案返回数据异常,请联系管理员。", "GetCheckingBillPlugin_3",
@@ -264,15 +262,13 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                         params.put("operationtype", value.getOperationtype());
                         Iterator iterator = jsonArray.iterator();
                         while (iterator.hasNext()) {
-                            Object item = iterator.next();
-                            JSONObject jsonData = (JSONObject) item;
+                            JSONObject jsonData = (JSONObject) iterator.next();
                             JSONObject data = jsonData.getJSONObject("data");
                             if (null != data && null != data.getJSONArray("records")) {
                                 JSONArray orderArray = data.getJSONArray("records");
                                 Iterator recordIterator = orderArray.iterator();
                                 while (recordIterator.hasNext()) {
-                                    Object recordItem = recordIterator.next();
-                                    JSONObject record = (JSONObject) recordItem;
+                                    JSONObject record = (JSONObject) recordIterator.next();
                                     // Records without bill_id or bill_period are skipped silently.
                                     if (null == record.get("bill_id") || null == record.get("bill_period"))
                                         continue;
@@ -332,12 +328,11 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                 if (Supplier.GAODE.getValue().equals(server)) {
                     // This server takes the month range as yyyyMMdd strings, not Date objects. The
                     // rest of params is kept as built above.
-                    String yyMMdd = "yyyyMMdd";
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(perioddate);
                     // 将Calendar 定位到该月的第一天
                     cal.set(Calendar.DAY_OF_MONTH, 1);
-                    SimpleDateFormat dayFormat = new SimpleDateFormat(yyMMdd);
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
                     params.put("beginDate", dayFormat.format(cal.getTime()));
                     // 将Calendar 定位到该月最后一天
                     int days = cal.getActualMaximum(Calendar.DATE);
@@ -385,12 +380,12 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                 Long settlemain = ErCommonUtils.getPk(model.getValue("settlemain"));
                 String redisKey = "";
                 if (settlemain == null) {
-                    redisKey = server + splitStr + dateStr;
+                    redisKey = server + SPLIT_STR + dateStr;
                     distributeSessionlessCache.remove(redisKey);
                 } else {
                     // With a settlement org, beforeClick locks the per-org key for every product type,
                     // so that is the key released here.
-                    redisKey = server + splitStr + dateStr + splitStr + settlemain;
+                    redisKey = server + SPLIT_STR + dateStr + SPLIT_STR + settlemain;
                     distributeSessionlessCache.remove(redisKey);
                 }
             }
@@ -476,7 +471,6 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
             return;
         }
 
-        String splitStr = SPLIT_STR;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
         // The class monitor only serializes the get-then-put among threads in this process. The
         // cache itself is shared across nodes.
@@ -490,7 +484,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
             String redisKey = "";
             // With no settlement org the lock covers all settlement orgs of this server and month.
             if (settleMain == null) {
-                redisKey = server + splitStr + dateStr;
+                redisKey = server + SPLIT_STR + dateStr;
                 String redisValue = distributeSessionlessCache.get(redisKey);
                 if (StringUtils.isNotEmpty(redisValue)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString(
@@ -500,7 +494,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                     distributeSessionlessCache.put(redisKey, RequestContext.get().getUserName(), 30 * 60);
                 }
             } else {
-                redisKey = server + splitStr + dateStr + splitStr + settleMain;
+                redisKey = server + SPLIT_STR + dateStr + SPLIT_STR + settleMain;
                 String redisValue = distributeSessionlessCache.get(redisKey);
                 if (org.apache.commons.lang.StringUtils.isEmpty(redisValue)) {
                     // With a settlement org, product type "0" takes the same per-org key as a single

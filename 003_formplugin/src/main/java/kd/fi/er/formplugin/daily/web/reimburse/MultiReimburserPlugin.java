@@ -270,8 +270,6 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
    		/*--------------------当字段为:申请人时---------------------------*/
 	   		case "applier":{
 	   			Boolean ismultireimburser = (Boolean)this.getModel().getValue("ismultireimburser");
-	   			Long deptId = ErCommonUtils.getPk(this.getModel().getValue("org"));
-	   			Long companyId = ErCommonUtils.getPk(this.getModel().getValue("company"));
    			    if(ismultireimburser){
 	   	   			//申请人改变时按公司或部门重新设置各行报销人
  	   				this.getView().addClientCallBack("updataRowReimburserByMulti");
