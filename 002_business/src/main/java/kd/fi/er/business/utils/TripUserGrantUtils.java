@@ -132,9 +132,9 @@ public class TripUserGrantUtils {
      */
     public static List<DynamicObject> judgeTrial(DynamicObjectCollection enables){
         List<String> trialList = new ArrayList(trialMap.keySet());
-        QFilter qB = new QFilter("function", QCP.in, trialList);
+        QFilter functionFilter = new QFilter("function", QCP.in, trialList);
         List<String> serverNameList = Lists.newArrayListWithCapacity(3);
-        QFilter[] qFilters = new QFilter[]{qB};
+        QFilter[] qFilters = new QFilter[]{functionFilter};
         Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("er_trialorg", "id,function, trialstyle, entryentity.trialorg,enable", qFilters);
         Set<Map.Entry<Object, DynamicObject>> functionMap = dynamicObjectMap.entrySet();
 

@@ -99,8 +99,8 @@ public class TripReimAmountControlValidate extends AbstractValidator {
 						// is personal control and "2" is department control.
 						if(!"0".equals(isreimburseamountctl)) {
 							
-							DynamicObjectCollection ekkcs = entry.getDynamicObjectCollection("trip2travelers");
-							if ("1".equals(isreimburseamountctl) && (ekkcs == null || ekkcs.size() != 1)) {
+							DynamicObjectCollection travelers = entry.getDynamicObjectCollection("trip2travelers");
+							if ("1".equals(isreimburseamountctl) && (travelers == null || travelers.size() != 1)) {
 								iscontinueValidate = false;
 								this.addErrorMessage(extendedDataEntity,
 										ResManager.loadKDString("不支持多出差人的个人额度控制，请重新选择单个出差人。",

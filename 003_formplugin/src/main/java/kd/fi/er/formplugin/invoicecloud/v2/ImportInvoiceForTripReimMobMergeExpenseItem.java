@@ -63,9 +63,9 @@ public class ImportInvoiceForTripReimMobMergeExpenseItem extends AbstractImportI
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        CreateTripItemEntryServiceImpl createExpenseItemEntryServiceImpl = new CreateTripEntryEntityServiceImplForMob(invoiceContext, this.getModel());
-        createExpenseItemEntryServiceImpl.setCurSelectedItem(this.getSelectedItem());
-        return createExpenseItemEntryServiceImpl;
+        CreateTripItemEntryServiceImpl service = new CreateTripEntryEntityServiceImplForMob(invoiceContext, this.getModel());
+        service.setCurSelectedItem(this.getSelectedItem());
+        return service;
 
     }
 

@@ -352,9 +352,9 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                     // An empty service name means the server matched none of the branches above.
                     // The outer catch turns the exception below into a failure result.
                     if (StringUtils.isNotEmpty(serviceName)) {
-                        ITripService t = TripServiceFactory.getTripService(serviceName);
-                        if (t != null) {
-                            t.synSettlementsFromTrip(params);
+                        ITripService tripService = TripServiceFactory.getTripService(serviceName);
+                        if (tripService != null) {
+                            tripService.synSettlementsFromTrip(params);
                             returnMap.put("isSuccess", true);
                             this.getView().returnDataToParent(returnMap);
                         } else {

@@ -73,13 +73,13 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		//如果是移动端就不过滤报销人员
 		if(this.isMobView()) {
 			return;
 		}
 
-		if ("reimburser".equals(arg0.getProperty().getName())) {//报销人字段过滤
+		if ("reimburser".equals(evt.getProperty().getName())) {//报销人字段过滤
 			Long userId = ErCommonUtils.getPk(this.getModel().getValue("applier"));
 
 		    	int multiReimburser = SystemParamterUtil.getScopeOfMultiReimburserByUserNew(userId);
@@ -137,12 +137,12 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
 					break;
 				}
 			}
-			ListShowParameter cardF7Param = (ListShowParameter)arg0.getFormShowParameter();
+			ListShowParameter cardF7Param = (ListShowParameter)evt.getFormShowParameter();
 			// The F7 opens at the company or department only for scopes that use one. Scope 2 sets
 			// no root and no filter, so all users are listed.
 			if ((multiReimburser == 0 || multiReimburser == 1 || multiReimburser == 3 || multiReimburser == 4) && id != null && id != 0L) {
-					arg0.getFormShowParameter().setCustomParam("initRootOrgId", id);
-					arg0.getFormShowParameter().setCustomParam("initOrgId", id);
+					evt.getFormShowParameter().setCustomParam("initRootOrgId", id);
+					evt.getFormShowParameter().setCustomParam("initOrgId", id);
 			}
 
 			cardF7Param.getListFilterParameter().setFilter(qFilter);
